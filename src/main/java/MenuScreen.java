@@ -28,7 +28,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 	public int barUnitWidth = 0;
 	public boolean prefsDirty = false;
 	/**
-	 * Written by keyPressed as 1 Up, 2 Down, 3 Left, 4 Right and 5 Fire. runMainMenu reads it and
+	 * Written by onKeyPressed as 1 Up, 2 Down, 3 Left, 4 Right and 5 Fire. runMainMenu reads it and
 	 * clears it each frame.
 	 */
 	public static int pendingAction = 0;
@@ -103,7 +103,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		
 		lineHeight = txtFont.getHeight() + 4;
 		
-		ChaseMIDlet.prefs = super.loadInts(3047740);
+		ChaseMIDlet.prefs = super.readIntArray(3047740);
 		
 		super.loadIntArray("Prefs", ChaseMIDlet.prefs);
 		super.loadIntArray("Hiscores", ChaseMIDlet.hiscores);
@@ -148,7 +148,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		
 		super.loadResource(1453728, 0);
 		try {
-			ChaseMIDlet.texts = super.loadStrings(8978432);
+			ChaseMIDlet.texts = super.readStringArray(8978432);
 			loadingSprite = new AnimSprite(1, 1, 33423429, this, 4);
 		} catch (Exception e) {}
 		
@@ -162,13 +162,13 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		super.loadIntArray("Prefs", ChaseMIDlet.prefs);
 		super.loadResource(1453728, 0);
 		
-		lh = (super.canvas.fullWidth - loadingSprite.width) / 2;
-		int hSum = (super.canvas.fullHeight - loadingSprite.height) / 2;
+		lh = (super.canvas.width - loadingSprite.width) / 2;
+		int hSum = (super.canvas.height - loadingSprite.height) / 2;
 		
 		super.graphics.setColor(0, 0, 0);
 		super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
 		
-		super.canvas.setSpeed(100);
+		super.canvas.setVolume(100);
 		super.clearScreen();
 		super.consumeKeyPressed();
 		
@@ -214,17 +214,17 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				iterations = 0, nextShowState = -1, prevYpos = 0, subIndex = 0,
 				submenuHeight = 0, cl = 0;
 		
-		super.canvas.prepare();
+		super.canvas.initPlayers();
 		try {
 			
 			// Load resources
 			super.loadResource(1453728, 0);
 			soundId = super.loadSound(59282342);
-			titleImageA = super.loadImage(49873220);
-			titleImageB = super.loadImage(17760961);
-			titleCornerImage = super.loadImage(4129609);
+			titleImageA = super.readImage(49873220);
+			titleImageB = super.readImage(17760961);
+			titleCornerImage = super.readImage(4129609);
 			frameSprite = new AnimSprite(2, 1, 10027881, this, 2);
-			String[] menuLabelStrings = super.loadStrings(15825992);
+			String[] menuLabelStrings = super.readStringArray(15825992);
 			
 			// Split into items
 			int labelIndex = 0;
@@ -726,8 +726,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		try {
 			super.loadResource(1453728, 0);
 			backdropSprite = new AnimSprite(1, 1, 211232162, this, 2);
-			barFillImage = super.loadImage(5966550);
-			barBackImage = super.loadImage(3672836);
+			barFillImage = super.readImage(5966550);
+			barBackImage = super.readImage(3672836);
 			super.loadResource(1453728, 0);
 			digitSprite = new AnimSprite(5, 1, 57373969, this, 2);
 			nameTagSprite = new AnimSprite(1, 1, 15169223, this, 2);
@@ -777,9 +777,9 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		state ++;
 		p = 0;
 		do {
-			super.graphics.setClip(0, 0, super.canvas.fullWidth, super.canvas.fullHeight);
+			super.graphics.setClip(0, 0, super.canvas.width, super.canvas.height);
 			super.graphics.setColor(264235);
-			super.graphics.fillRect(0, 0, super.canvas.fullWidth, super.canvas.fullHeight);
+			super.graphics.fillRect(0, 0, super.canvas.width, super.canvas.height);
 			
 			// "Draw" the sea
 			drawWaves(super.canvas.screenHeight - 58, 58, p, 2);
@@ -877,11 +877,11 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		
 		try {
 			super.loadResource(1453728, 0);
-			tileImage = super.loadImage(3372246);
-			combImage = super.loadImage(5266658);
-			capImage = super.loadImage(5332234);
+			tileImage = super.readImage(3372246);
+			combImage = super.readImage(5266658);
+			capImage = super.readImage(5332234);
 			cornerSprite = new AnimSprite(2, 1, 7822643, this, 2);
-			messages = super.loadStrings(37256823);
+			messages = super.readStringArray(37256823);
 			waveAmplitude = new int[40];
 			waveStep = new int[40];
 			int row = 0;
@@ -901,16 +901,16 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		
 		// The 52-pixel picture band is centred in the top half. A height of 208 gives (104 - 52)
 		// >> 1 = 26.
-		p = (super.canvas.fullHeight >> 1) - 52 >> 1;
+		p = (super.canvas.height >> 1) - 52 >> 1;
 		x2 = 12;
-		textTop = (super.canvas.fullHeight >> 1) + 8;
+		textTop = (super.canvas.height >> 1) + 8;
 		
 		int h2 = super.canvas.screenHeight - textTop - combImage.getHeight();
 		
 		// The off-screen page is 24 pixels narrower than the screen, drawn at x 12, and ten text
 		// lines tall. Rule lines repeat every font height + 2, the same spacing drawTypedText
 		// uses.
-		Image page = super.createImage(0x0fffffff, super.canvas.fullWidth - 24, 10 * txtFont.getHeight());
+		Image page = super.createImage(0x0fffffff, super.canvas.width - 24, 10 * txtFont.getHeight());
 		Graphics g = page.getGraphics();
 		
 		g.setColor(0xffffff);
@@ -952,7 +952,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				// Draw upper rectangle
 				super.graphics.setClip(12, p, super.canvas.screenWidth - 24, 52);
 				super.graphics.setColor(bgColors[introStringId]);
-				super.graphics.fillRect(0, 0, super.canvas.fullWidth, super.canvas.fullHeight);
+				super.graphics.fillRect(0, 0, super.canvas.width, super.canvas.height);
 				
 				// "Draw" the sea
 				drawWaves(p, 52, pp, introStringId);
@@ -1053,7 +1053,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 					}
 					
 					// Draw text area
-					super.graphics.setClip(0, textTop, super.canvas.fullWidth, h2);
+					super.graphics.setClip(0, textTop, super.canvas.width, h2);
 					super.graphics.drawImage(page, x2, textTop - p3, Graphics.TOP | Graphics.LEFT);
 					
 					// Draw the corner sprites
@@ -1090,7 +1090,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 
 		super.loadResource(1453728, 0);
 		try {
-			creditsMessages = super.loadStrings(37256823);
+			creditsMessages = super.readStringArray(37256823);
 		} catch (Exception e) {}
 		
 		String creditsText = creditsMessages[5];
@@ -1170,8 +1170,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 						// at the top. At the top, n = 15 gives 7 and n = -16 gives 255. At the
 						// bottom, a distance of 1 gives 239 and a distance of 15 gives 15.
 						l = (255 - ((n + 16) << 3));
-					} else if (super.canvas.fullHeight - n > 0 && super.canvas.fullHeight - n < 16) {
-						l = (255 - ((super.canvas.fullHeight - n) << 4));
+					} else if (super.canvas.height - n > 0 && super.canvas.height - n < 16) {
+						l = (255 - ((super.canvas.height - n) << 4));
 					}
 					
 					super.graphics.setColor(l, l, l);
@@ -1263,7 +1263,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		} while (pressedKey < '0' || pressedKey > '5');
 		
 		// Keys '0' to '5' end the wait. '1' maps to 0, so '0' gives -1 and '5' gives 4.
-		ChaseMIDlet.selectedLevel = pressedKey - '1';
+		ChaseMIDlet.carChoice = pressedKey - '1';
 		
 		digitSprite.release();
 		digitSprite = null;
@@ -1286,7 +1286,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		if (transition == 2) return 0;
 		
 		// Load resources
-		super.canvas.prepare();
+		super.canvas.initPlayers();
 		super.loadResource(1453728, 0);
 		soundId = super.loadSound(59282342);
 
@@ -1306,20 +1306,20 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 			case 0:
 				super.saveIntArray("Prefs", ChaseMIDlet.prefs);
 				stringId = 5;
-				sheetImage = super.loadImage(101451587);
-				messages = super.loadStrings(42564914);
+				sheetImage = super.readImage(101451587);
+				messages = super.readStringArray(42564914);
 				break;
 				
 			case 2:
-				messages = super.loadStrings(42564914);
+				messages = super.readStringArray(42564914);
 				stringId = 6;
 				break;
 				
 			case 4:
-				messages = super.loadStrings(26574739);
+				messages = super.readStringArray(26574739);
 				
 				super.loadResource(1453728, 0);
-				sheetImage = super.loadImage(211232162);
+				sheetImage = super.readImage(211232162);
 				
 				super.loadResource(1453728, 0);
 				
@@ -1339,18 +1339,18 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				super.saveIntArray("Prefs", ChaseMIDlet.prefs);
 				
 				stringId = level;
-				sheetImage = super.loadImage(119145398);
+				sheetImage = super.readImage(119145398);
 				heroAnimSheet = new AnimSprite(4, 1, 18483785, this, 2);
 				sheetImage2x2 = new AnimSprite(5, 1, 57373969, this, 2);
 				
-				messages = super.loadStrings(42564914);
+				messages = super.readStringArray(42564914);
 				break;
 			}
 		
-			combImage = super.loadImage(5266658);
-			capImage = super.loadImage(5332234);
+			combImage = super.readImage(5266658);
+			capImage = super.readImage(5332234);
 			cornerSprite = new AnimSprite(2, 1, 7822643, this, 2);
-			flameList = super.loadBytes(7473952);
+			flameList = super.readChunk(7473952);
 			
 		} catch (IOException e) {}
 		
@@ -1363,12 +1363,12 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		
 		Font txtFont = super.chooseFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 10);
 		
-		int w = (super.canvas.fullHeight >> 1) - sheetImage.getHeight() >> 1;
-		int xp = (super.canvas.fullWidth - 90) >> 1;
+		int w = (super.canvas.height >> 1) - sheetImage.getHeight() >> 1;
+		int xp = (super.canvas.width - 90) >> 1;
 		int x2 = 12;
 		
 		// Calculations
-		int textTop = super.canvas.fullHeight >> 1;
+		int textTop = super.canvas.height >> 1;
 		// Pushes the text panel below the picture, 2 pixels apart, when the two would overlap.
 		if (textTop < w + sheetImage.getHeight()) {
 			textTop = w + sheetImage.getHeight() + 2;
@@ -1379,7 +1379,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		int p2 = p3;
 		
 		// The page is twenty text lines tall.
-		Image page = super.createImage(0, super.canvas.fullWidth - 24, 20 * txtFont.getHeight());
+		Image page = super.createImage(0, super.canvas.width - 24, 20 * txtFont.getHeight());
 		Graphics g = page.getGraphics();
 		
 		g.setColor(0xffffff);
@@ -1524,7 +1524,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 						p3 = p2;
 					}
 					
-					super.graphics.setClip(0, textY, super.canvas.fullWidth, h2);
+					super.graphics.setClip(0, textY, super.canvas.width, h2);
 					super.graphics.drawImage(page, x2, textY - p3, Graphics.TOP | Graphics.LEFT);
 					
 					// Draw the corner sprites
@@ -1537,7 +1537,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				}
 				
 				case 1:
-					super.graphics.setClip(0, 0, super.canvas.fullWidth, super.canvas.fullHeight);
+					super.graphics.setClip(0, 0, super.canvas.width, super.canvas.height);
 					super.graphics.setColor(0xffffff);
 					super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
 
@@ -1585,7 +1585,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 					sheetImage = null;
 					System.gc();
 					
-					sheetImage = super.loadImage(84880366);
+					sheetImage = super.readImage(84880366);
 				}
 				
 				if (level == 2) {
@@ -1593,7 +1593,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 					sheetImage = null;
 					System.gc();
 					
-					sheetImage = super.loadImage(125841014);
+					sheetImage = super.readImage(125841014);
 				}
 				
 				if (level == 3) {
@@ -1602,14 +1602,14 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 					
 					col = 32;
 
-					sheetImage = super.loadImage(96805476);
+					sheetImage = super.readImage(96805476);
 					try {
 						if (sheetImage2x2 != null) sheetImage2x2.release();
 						sheetImage2x2 = new AnimSprite(1, 1, 11937095, this, 2);
 					} catch (Exception e) {}
 				}
 
-				w = (super.canvas.fullHeight >> 1) - sheetImage.getHeight() >> 1;
+				w = (super.canvas.height >> 1) - sheetImage.getHeight() >> 1;
 			}
 		}
 		
@@ -1635,11 +1635,11 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 	}
 	
 	public final 
-	void keyReleased(int arg) {
+	void onKeyReleased(int arg) {
 	}
 	
 	public final 
-	void keyPressed(int arg) {
+	void onKeyPressed(int arg) {
 		// Menu controls
 		int gameAction = super.canvas.getGameAction(arg);
 
@@ -1696,7 +1696,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 			sx1 >>= 9;
 			// Each row is a centred strip. For row 0, a waveStep of 15872 gives 15872 * 3 >> 9 =
 			// 93, so the strip is 186 pixels wide.
-			sx2 = (super.canvas.fullWidth >> 1) - sx1;
+			sx2 = (super.canvas.width >> 1) - sx1;
 			sx4 = sx1 << 1;
 			
 			switch (di) {

@@ -8,7 +8,7 @@ public class RaceScreen extends BaseScreen {
     public int startPos;
     public int trackIndex;
     /**
-     * Bit per control slot, indexed like settings[0..3]. Slots 0 and 1 set bits 4 and 8, which the
+     * Bit per control slot, indexed like prefs[0..3]. Slots 0 and 1 set bits 4 and 8, which the
      * race loop reads as accelerate and brake. Slots 2 and 3 set bits 1 and 2, read as steering
      * one way and the other. Only the first four entries are used here.
      */
@@ -427,10 +427,10 @@ public class RaceScreen extends BaseScreen {
         }
 
         String keyNames[];
-        (keyNames = new String[4])[0] = canvas.getKeyName(ChaseMIDlet.settings[0]);
-        keyNames[1] = canvas.getKeyName(ChaseMIDlet.settings[1]);
-        keyNames[2] = canvas.getKeyName(ChaseMIDlet.settings[2]) + "-" + canvas.getKeyName(ChaseMIDlet.settings[3]);
-        keyNames[3] = canvas.getKeyName(ChaseMIDlet.settings[4]);
+        (keyNames = new String[4])[0] = canvas.getKeyName(ChaseMIDlet.prefs[0]);
+        keyNames[1] = canvas.getKeyName(ChaseMIDlet.prefs[1]);
+        keyNames[2] = canvas.getKeyName(ChaseMIDlet.prefs[2]) + "-" + canvas.getKeyName(ChaseMIDlet.prefs[3]);
+        keyNames[3] = canvas.getKeyName(ChaseMIDlet.prefs[4]);
         messages = super.readStringArray(27689054);
 
         // replace "%n" placeholders with the configured key names
@@ -565,7 +565,7 @@ public class RaceScreen extends BaseScreen {
             }
             
             // accel ramps by 32 up to 256 while accelerating, and by -64 down to -512 while
-            // braking. With neither held it moves 256 toward zero per frame. With settings[8] ==
+            // braking. With neither held it moves 256 toward zero per frame. With prefs[8] ==
             // 1, pressing a pedal resets accel of the opposite sign to 0.
             if ((keys & 4) > 0) {
                 accel += 32;
@@ -574,7 +574,7 @@ public class RaceScreen extends BaseScreen {
                   accel = 256;
               }
               
-              if (ChaseMIDlet.settings[8] == 1 && accel < 0) {
+              if (ChaseMIDlet.prefs[8] == 1 && accel < 0) {
                   accel = 0;
               }
             }
@@ -585,7 +585,7 @@ public class RaceScreen extends BaseScreen {
                   accel = -512;
               }
               
-              if (ChaseMIDlet.settings[8] == 1 && accel > 0) {
+              if (ChaseMIDlet.prefs[8] == 1 && accel > 0) {
                   accel = 0;
               }
             }
@@ -622,11 +622,11 @@ public class RaceScreen extends BaseScreen {
             break;
 
           // Demo: each pass through 100 shows demoMessage, then 101 drives at fixed speed until
-          // the message expires. Messages 8..14 are shown in turn, and the settings[4] key leaves
+          // the message expires. Messages 8..14 are shown in turn, and the prefs[4] key leaves
           // at once. From message 13 the player Racer is put 4 rows ahead and speed rises to
           // 13824.
           case 100: 
-            if (super.consumeKeyPressed() && super.getKey() == ChaseMIDlet.settings[4]) {
+            if (super.consumeKeyPressed() && super.getKey() == ChaseMIDlet.prefs[4]) {
                 state = 256;
             }
             
@@ -655,7 +655,7 @@ public class RaceScreen extends BaseScreen {
             break;
 
           case 101: 
-            if (super.consumeKeyPressed() && super.getKey() == ChaseMIDlet.settings[4]) {
+            if (super.consumeKeyPressed() && super.getKey() == ChaseMIDlet.prefs[4]) {
                 state = 256;
             }
             
@@ -722,7 +722,7 @@ public class RaceScreen extends BaseScreen {
               // on that side, and lateral within 50 pixels outside the edge. It costs 5376 speed
               // and spins the car for 8 frames.
               if (lateral >= edge && lateral <= edge + 50 && sideSprites[trackData[trackIndex + 7]] != null && (trackRow & 1) != 0) {
-                if (ChaseMIDlet.settings[9] == 1) {
+                if (ChaseMIDlet.prefs[9] == 1) {
                     canvas.vibrate(100, 15);
                 }
                 
@@ -738,7 +738,7 @@ public class RaceScreen extends BaseScreen {
                 }
               }
               else if (sideSprites[trackData[trackIndex + 8]] != null && (trackRow & 1) != 0 && lateral <= -edge && lateral >= -(edge + 50)) {
-                if (ChaseMIDlet.settings[9] == 1) {
+                if (ChaseMIDlet.prefs[9] == 1) {
                     canvas.vibrate(100, 15);
                 }
                 spin = 2048;
@@ -859,7 +859,7 @@ public class RaceScreen extends BaseScreen {
             if (state < 254 && player.row < 1 && player.lateral - rowPos < 16) {
               int targetX = centerY + player.screenX;
                 if (targetX >= playerX - 16 && targetX <= playerX + 16) {
-                    if (ChaseMIDlet.settings[9] == 1) {
+                    if (ChaseMIDlet.prefs[9] == 1) {
                         canvas.vibrate(50, 10);
                     }
                     
@@ -951,7 +951,7 @@ public class RaceScreen extends BaseScreen {
             if (rival.row < 1 && rival.lateral - rowPos < 16 && rival.segment >= 0) {
               int rivalX = centerY + rival.screenX;
                 if (rivalX >= playerX - 24 && rivalX <= playerX + 24) {
-                    if (ChaseMIDlet.settings[9] == 1) {
+                    if (ChaseMIDlet.prefs[9] == 1) {
                         canvas.vibrate(50, 10);
                     }
                     
@@ -1103,7 +1103,7 @@ public class RaceScreen extends BaseScreen {
                   ChaseMIDlet.hiscores[k + 3] = ChaseMIDlet.hiscores[k - 1];
                 }
 
-                // E.g. level index 1 with boost 20 stores 2 | 10 << 8 = 2562. hiscoreRank holds
+                // E.g. level index 1 with boost 20 stores 2 | 10 << 8 = 2562. hiscoreSlot holds
                 // the entry's int index, a multiple of 4.
                 ChaseMIDlet.hiscores[slot] = levelIndex + 1 | (player.boost >> 1) << 8;
                 ChaseMIDlet.hiscores[slot + 1] = 32;
@@ -1111,7 +1111,7 @@ public class RaceScreen extends BaseScreen {
                 ChaseMIDlet.hiscores[slot + 3] = 32;
 
                 super.saveIntArray("Hiscores", ChaseMIDlet.hiscores);
-                ChaseMIDlet.hiscoreRank = slot;
+                ChaseMIDlet.hiscoreSlot = slot;
             }
         }
         
@@ -1813,10 +1813,10 @@ public class RaceScreen extends BaseScreen {
         }
         
         for (int j = 0; j < 4; j++) {
-          if (i == ChaseMIDlet.settings[j + 0]) {
-            // With settings[8] == 1, releasing a key clears only the steering bits. Accelerate and
+          if (i == ChaseMIDlet.prefs[j + 0]) {
+            // With prefs[8] == 1, releasing a key clears only the steering bits. Accelerate and
             // brake (bits 4 and 8) stay latched until the opposite pedal is pressed.
-            if (ChaseMIDlet.settings[8] == 1) {
+            if (ChaseMIDlet.prefs[8] == 1) {
                 keys &= ~(keyMasks[j + 0] & ~12);
             }
             else {
@@ -1830,11 +1830,11 @@ public class RaceScreen extends BaseScreen {
 
     /**
      * Pause menu input. UP (1) and DOWN (6) toggle between messages 6 and 7. FIRE, GAME_A..GAME_D
-     * (8..12) or the settings[4] key confirm. Any other key keeps the menu up.
+     * (8..12) or the prefs[4] key confirm. Any other key keeps the menu up.
      */
     public final void handleAction(int i) {
         int action;
-        if (i == ChaseMIDlet.settings[4]) {
+        if (i == ChaseMIDlet.prefs[4]) {
             action = 8;
         }
         else {
@@ -1867,7 +1867,7 @@ public class RaceScreen extends BaseScreen {
         messageTimer = 65535;
         state = 250;
         
-        if ((action >= 8 && action <= 12) || i == ChaseMIDlet.settings[4]) {
+        if ((action >= 8 && action <= 12) || i == ChaseMIDlet.prefs[4]) {
             messageTimer = 0;
             finished = false;
           
@@ -1917,31 +1917,31 @@ public class RaceScreen extends BaseScreen {
         }
         
         for (int j = 0; j < 4; j++) {
-          if (i == ChaseMIDlet.settings[j + 0]) {
+          if (i == ChaseMIDlet.prefs[j + 0]) {
             // Sets this slot's bit and clears the opposite one.
             keys = keys & ~keyClearMasks[j + 0] | keyMasks[j + 0];
             return;
           }
         }
         
-        // The settings[4] key pauses, except once crashed.
-        if (trackData != null && i == ChaseMIDlet.settings[4] && !crashed) {
+        // The prefs[4] key pauses, except once crashed.
+        if (trackData != null && i == ChaseMIDlet.prefs[4] && !crashed) {
             tick();
         }
         
     }
 
     /**
-     * Plays only when settings[6] is 1; playSfx likewise checks settings[10].
+     * Plays only when prefs[6] is 1; playSfx likewise checks prefs[10].
      */
     public final void playMusic(int i, int j, int k) {
-        if (ChaseMIDlet.settings[6] == 1) {
+        if (ChaseMIDlet.prefs[6] == 1) {
             super.playSound(i, j, k);
         }
     }
 
     public final void playSfx(int i, int j, int k) {
-        if (ChaseMIDlet.settings[10] == 1) {
+        if (ChaseMIDlet.prefs[10] == 1) {
             super.playSound(i, j, k);
         }
     }
