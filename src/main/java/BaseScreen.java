@@ -29,7 +29,7 @@ public abstract class BaseScreen
 	public void onKeyPressed(int key) {}
 	
 	public int lastKey = 0;
-	public boolean keyPending = false;
+	public volatile boolean keyPending = false;
 	
 	/**
 	 * The key code is kept, so later calls return the same key again. Only the pending flag is
@@ -44,7 +44,8 @@ public abstract class BaseScreen
 	public final boolean consumeKeyPressed()
 	{
 		boolean kpressed = keyPending;
-		keyPending = false;
+		// Clearing only a set flag keeps a spinning caller from wiping a key that just arrived.
+		if (kpressed) keyPending = false;
 		return kpressed;
 	}
 	

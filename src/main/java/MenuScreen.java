@@ -692,7 +692,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		if (ChaseMIDlet.hiscoreSlot >= 0) {
 			// Get a textbox
 			nameInput = new TextBox(ChaseMIDlet.texts[14], "", 3, TextField.ANY);
-			nameInput.addCommand(new Command("OK", Command.OK, 1));
+			nameInput.addCommand(okCommand = new Command("OK", Command.OK, 1));
 			nameInput.setCommandListener(this);
 			
 			// Show the textbox
