@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas
 			bais.skip(1);
 			int formatIdent = bais.read();
 			
-			String formatStr = "audio/X-wav";
+			String formatStr = "audio/x-wav";
 			
 			if (formatIdent == 0x64) // MIDI
 			{ formatStr = "audio/midi"; soundTypes[index] = 100; }

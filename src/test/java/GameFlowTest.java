@@ -98,7 +98,7 @@ class GameFlowTest extends Emulator
 		menuKey(RIGHT);
 		key(FIRE);
 		waitFor(() -> menu().state == 4, 5000);
-		sleep(300);
+		sleep(500);
 		menuKey('2');
 		assertEquals('2', ChaseMIDlet.prefs[0]);
 		assertEquals("2", canvas.getKeyName(ChaseMIDlet.prefs[0]));
@@ -148,6 +148,7 @@ class GameFlowTest extends Emulator
 		car.row = 0;
 		race.lateral = 0;
 		waitFor(() -> car.boost > 0, 5000);
+		assertTrue(canvas.vibrateTicks > 0, "a bump vibrates");
 		assertTrue(race.spin != 0);
 		
 		// Each bump pushes the camera car aside; steered back, it bumps until the damaged car is caught.
