@@ -177,6 +177,18 @@ class GameFlowTest extends Emulator
 	
 	@Test
 	@Order(7)
+	void hiscoresOpenFromTheMenu()
+	{
+		menuKey(UP);
+		menuKey(UP);
+		key(FIRE);
+		waitFor(() -> menu().backdropSprite != null, 5000);
+		pressUntil(FIRE, () -> menu().state == 5, ONE_MINUTE);
+		assertEquals(null, menu().backdropSprite);
+	}
+	
+	@Test
+	@Order(8)
 	void continueStartsAtTheSavedLevelWhereTheKeypadCodesStopTheTimerAndWin()
 	{
 		assertEquals("Continue", MenuScreen.menuLabels[3][0]);
@@ -191,7 +203,7 @@ class GameFlowTest extends Emulator
 	}
 	
 	@Test
-	@Order(8)
+	@Order(9)
 	void winningTheLastLevelShowsTheStoryThenOffersTheCarChoice()
 	{
 		for (int level = 2; level <= 4; level++)
@@ -212,7 +224,7 @@ class GameFlowTest extends Emulator
 	}
 	
 	@Test
-	@Order(9)
+	@Order(10)
 	void hidingTheGamePausesTheRaceAndQuitEndsIt()
 	{
 		RaceScreen race = (RaceScreen) canvas.screen;
@@ -230,7 +242,7 @@ class GameFlowTest extends Emulator
 	}
 	
 	@Test
-	@Order(10)
+	@Order(11)
 	void exitEndsTheMidlet()
 	{
 		menuKey(UP);
