@@ -66,7 +66,7 @@ public class AnimSprite
 		int h = (screen.readUnsignedByte() << 8) | screen.readUnsignedByte();
 		int bpc = screen.readUnsignedByte();
 		int transix = screen.readUnsignedByte();
-		for (int i = 12; i < hdrSize; i++) screen.readUnsignedByte();
+		for (int i = 11; i < hdrSize; i++) screen.readUnsignedByte();
 		byte[] data = screen.readBytes(chnkSize);
 		return BaseScreen.makePng(w, h, bpc, transix, data, screen.readChunk(paletteId));
 	}

@@ -271,15 +271,15 @@ public abstract class BaseScreen
 			// write buffer to record
 			byte data[] = baos.toByteArray();
 			
-			// Recreating the store means the single record gets ID 1, which loadIntArray reads.
-			try { RecordStore.deleteRecordStore(name); } catch(Exception e) {}
-			
+			// The single record, ID 1, which loadIntArray reads, is written over in place, so a
+			// failed write keeps the old data.
 			System.gc();
 			rs = RecordStore.openRecordStore(name, true);
 			
 			try
 			{
-				rs.addRecord(data, 0, data.length);
+				if (rs.getNumRecords() > 0) rs.setRecord(1, data, 0, data.length);
+				else rs.addRecord(data, 0, data.length);
 			} catch (Exception e) {}
 		}
 		catch (Exception e) {}
@@ -324,7 +324,7 @@ public abstract class BaseScreen
 			// preload data to memory
 			
 			resBuffer = new byte[size];
-			resStream.read(resBuffer, 0, size);
+			new DataInputStream(resStream).readFully(resBuffer, 0, size);
 			resStream.close();
 			resStream = null;
 		} catch (Exception e) {}
@@ -445,7 +445,7 @@ public abstract class BaseScreen
 	
 	/**
 	 * The header is big-endian: header size, data size, palette count, width, height, bit depth
-	 * and the transparency byte. Header bytes from position 12 up to hdrSize are skipped. The
+	 * and the transparency byte. Header bytes from position 11 up to hdrSize are skipped. The
 	 * palette follows the data as 3-byte RGB entries.
 	 */
 	public final Image readImage(int id)
@@ -467,7 +467,7 @@ public abstract class BaseScreen
 			int bpc = readUnsignedByte();
 			int transix = readUnsignedByte();
 			
-			for (int i = 12; i < hdrSize; i++) readUnsignedByte();
+			for (int i = 11; i < hdrSize; i++) readUnsignedByte();
 			
 			// chunk
 			
@@ -488,7 +488,7 @@ public abstract class BaseScreen
 	/**
 	 * Byte 0 is ignored and byte 1 gives the bits per value, in whole bytes. Values are big-endian
 	 * unless reverseBO is set, so 0x12 0x34 gives 0x1234, or 0x3412 when reversed. The count is
-	 * the chunk length shifted by the high nibble of byte 1.
+	 * the chunk length less these two bytes, shifted by the high nibble of byte 1.
 	 */
 	public final int[] readIntArray(int id, boolean reverseBO)
 	{
@@ -502,7 +502,7 @@ public abstract class BaseScreen
 		offset++;
 		int dataType = data[offset++] & 0xFF;
 		int pointBits = dataType;
-		int pointCount = data.length >> (dataType >> 4);
+		int pointCount = data.length - offset >> (dataType >> 4);
 		
 		int[] pt = new int[pointCount];
 		

@@ -14,7 +14,7 @@ public class ChaseMIDlet extends MIDlet implements Runnable
 	public static int[] hiscores = new int[16];
 	public static String[] texts = null;
 	/**
-	 * The hiscore entry that waits for a name, or -1.
+	 * The first int of the hiscore entry that waits for a name (a multiple of 4), or -1.
 	 */
 	public static int hiscoreSlot = -1;
 	/**

@@ -95,28 +95,32 @@ public class GameCanvas extends Canvas
 			if (--vibrateTicks == 0) stopVibrate();
 		}
 		
-		// sound
+		// sound, kept apart from hideNotify's stopAllSounds
 		
-		if (pendingSound < 0)
+		synchronized (this)
 		{
-			if (loopSound >= 0) pendingSound = loopSound;
-		}
-		
-		if (currentPlayer == null || currentPlayer.getState() != Player.STARTED)
-		{			
-			if (pendingSound >= 0)
+			if (pendingSound < 0)
 			{
-				currentPlayer = players[pendingSound];
-				if (pendingSound == loopSound) volume = 100;
-				
-				if (currentPlayer.getState() < Player.PREFETCHED)
+				if (loopSound >= 0) pendingSound = loopSound;
+			}
+		
+			if (currentPlayer == null || currentPlayer.getState() != Player.STARTED)
+			{			
+				if (pendingSound >= 0)
 				{
-					try { currentPlayer.prefetch(); } catch(Exception e) { }
+					currentPlayer = players[pendingSound];
+					currentSound = pendingSound;
+					if (pendingSound == loopSound) volume = 100;
+				
+					if (currentPlayer.getState() < Player.PREFETCHED)
+					{
+						try { currentPlayer.prefetch(); } catch(Exception e) { }
+					}
+				
+					try { currentPlayer.start(); } catch(Exception e) {}
+				
+					pendingSound = -1;
 				}
-				
-				try { currentPlayer.start(); } catch(Exception e) {}
-				
-				pendingSound = -1;
 			}
 		}
 	}
@@ -271,6 +275,8 @@ public class GameCanvas extends Canvas
 			currentSound = -1;
 			currentPlayer = null;
 		}
+		
+		if (id == pendingSound) pendingSound = -1;
 		
 		if (players[id] == null) return;
 		

@@ -80,7 +80,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 	
 	public String enteredName;
 	
-	public TextBox nameInput;
+	public volatile TextBox nameInput;
 	public Command okCommand;
 	
 	public MenuScreen(int state) {
@@ -810,7 +810,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				super.graphics.setColor(2105599);
 				
 				// Highlight the last entry
-				if (i == ChaseMIDlet.hiscoreSlot && c >= 9) {
+				if ((i << 2) == ChaseMIDlet.hiscoreSlot && c >= 9) {
 					// c cycles 0 to 20, so the highlight shows for 12 of every 21 frames.
 					super.graphics.fillRect(0, y, super.canvas.screenWidth, digitSprite.height);
 				}
@@ -925,6 +925,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		super.getKey();
 		do {
 			try {
+				if (backdropSprite != null) backdropSprite.release();
+				if (digitSprite != null) digitSprite.release();
 				super.loadResource(1453728, 0);
 				backdropSprite = new AnimSprite(1, 1, introSpriteIds[introStringId], this, 2);
 				if (introStringId >= 4) {
@@ -1079,6 +1081,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		digitSprite.release();
 		digitSprite = null;
 		
+		cornerSprite.release();
+		
 		showCredits();
 	}
 
@@ -1144,6 +1148,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		} while (p < creditsText.length() && count < 32);
 		
 		y = super.canvas.screenHeight + 10;
+		frameCount = 0;
 		
 		creditsText = null;
 		creditsMessages = null;
@@ -1199,7 +1204,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 			y -= 2;
 			
 			super.syncFrame(50);
-		} while (frameCount <= 3 || !super.consumeKeyPressed());
+		} while (frameCount++ <= 3 || !super.consumeKeyPressed());
 	}
 
 	public final void selectLevel() {
@@ -1325,6 +1330,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				
 				stringId = level;
 				col = 20;
+				// A start at level 3 needs its overlay now; the later levels load theirs below.
+				if (level == 3) sheetImage2x2 = new AnimSprite(1, 1, 11937095, this, 2);
 				break;
 				
 			default:

@@ -28,7 +28,7 @@ public class RaceScreen extends BaseScreen {
      * race loop reads only 0..15. Zero entries are left at zero when a car choice raises the
      * others.
      */
-    public static int[] speedTable = {256, 256, 256, 256, 256, 144, 144, 144, 128, 128, 112, 112, 96, 80, 64, 48, 0};
+    public int[] speedTable = {256, 256, 256, 256, 256, 144, 144, 144, 128, 128, 112, 112, 96, 80, 64, 48, 0};
     public byte[] sideTable;
     public byte[][] sideOffsets;
     public int[] sideWidths;
@@ -1238,7 +1238,7 @@ public class RaceScreen extends BaseScreen {
                 playSfx(sfxSkid, 1, 2);
                 lateralTmp--;
               }
-              else if (slide <= 7 && lateralTmp >= 7) {
+              else if (slide <= -7 && lateralTmp >= 7) {
                 skidding = true;
                 playSfx(sfxSkid, 1, 2);
                 lateralTmp++;

@@ -47,14 +47,21 @@ class GameFlowTest extends Emulator
 		assertEquals(result, race.result);
 	}
 	
-	/** Types a name into the name entry that runHiscores shows, then leaves the table. */
+	/** Types a name into the name entry that runHiscores shows, sees its entry lit, then leaves the table. */
 	static void enterName(String name)
 	{
 		pressUntil(FIRE, () -> ChaseMIDlet.display.getCurrent() instanceof TextBox, 2 * ONE_MINUTE);
 		TextBox box = (TextBox) ChaseMIDlet.display.getCurrent();
+		// Rows of the 24-pixel level icons, 24 pixels apart; the new entry's row is lit blue.
+		int rowTop = 24 + (ChaseMIDlet.hiscoreSlot >> 2) * 48;
 		box.setString(name);
 		menu().commandAction(null, box);
 		waitFor(() -> ChaseMIDlet.hiscoreSlot < 0 || ChaseMIDlet.display.getCurrent() == canvas, 5000);
+		int[] rgb = new int[1];
+		waitFor(() -> {
+			canvas.buffer.getRGB(rgb, 0, 1, 0, rowTop + 1, 1, 1);
+			return (rgb[0] & 0xFFFFFF) == 0x2020FF;
+		}, 10000);
 		pressUntil(FIRE, () -> menu().state == 5, ONE_MINUTE);
 	}
 	
@@ -220,7 +227,12 @@ class GameFlowTest extends Emulator
 		pressUntil('3', () -> ChaseMIDlet.carChoice == 2, 20000);
 		RaceScreen race = race(0);
 		assertTrue(race.altCar);
-		assertEquals(256 + (2 << 6), RaceScreen.speedTable[0]);
+		assertEquals(256 + (2 << 6), race.speedTable[0]);
+		
+		// The next level raises the gains from the same base again.
+		keys(STAR, '6', '3', '9', '8');
+		raceEnds(race, 2);
+		assertEquals(256 + (2 << 6), race(1).speedTable[0]);
 	}
 	
 	@Test

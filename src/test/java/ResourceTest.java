@@ -38,6 +38,31 @@ class ResourceTest extends Emulator
 	}
 	
 	@Test
+	void headerBytesAreNotReadAsData()
+	{
+		byte[] file = BaseScreen.resBuffer;
+		try
+		{
+			BaseScreen.resBuffer = new byte[] {0, 8, 5, 6};
+			assertArrayEquals(new int[] {5, 6}, screen.readIntArray(4 << 16));
+			
+			// The menu title with a 12-byte header: one spare byte before the data.
+			byte[] longer = new byte[762];
+			System.arraycopy(file, 648, longer, 0, 11);
+			System.arraycopy(file, 648 + 11, longer, 12, 750);
+			longer[1] = 12;
+			BaseScreen.resBuffer = longer;
+			int[] rgb = new int[1];
+			screen.readImage(0).getRGB(rgb, 0, 1, 80, 15, 1, 1);
+			assertEquals(0xE04020, rgb[0] & 0xFFFFFF);
+		}
+		finally
+		{
+			BaseScreen.resBuffer = file;
+		}
+	}
+	
+	@Test
 	void tracksAreWholeRecordsTheRaceCanWalk()
 	{
 		int[] trackIds = RaceScreen.trackFileIds;
