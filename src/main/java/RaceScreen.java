@@ -20,8 +20,8 @@ public class RaceScreen extends BaseScreen {
     public static final int[] keyClearMasks = {8, 4, 2, 1, 10, 9, 6, 5};
     public static byte[] trackData;
     public RoadSlice[] slices;
-    public Racer player;
-    public Racer rival;
+    public Racer chasedCar;
+    public Racer trafficCar;
     public int sliceCount;
     /**
      * Acceleration gain per speed band, indexed by speed >> 10. Speed is held below 16384, so the
@@ -49,23 +49,23 @@ public class RaceScreen extends BaseScreen {
     public int[] sliceHalfWidths;
     public static int[] sliceSpacings;
     public static int[] lapLengths;
-    public static final int[] carIds = {124526079, 124526079, 124526079, 124526079, 20128202};
+    public static final int[] trafficCarIds = {124526079, 124526079, 124526079, 124526079, 20128202};
     public static final int[] playerCarIds = {157108378, 176508233, 211232162, 179589772, 167270374};
-    public static final int[] rivalCarIds = {123341657, 132583174, 136188666, 136713993, 96869148};
+    public static final int[] chasedCarIds = {123341657, 132583174, 136188666, 136713993, 96869148};
     public static final int[] wheelIds = {25718169, 25718169, 32599645, 25718169, 25718169};
     public static final int[] trackFileIds = {25982779, 28342273, 36600025, 33061360, 30702316};
     public int[] sideIdsA;
     public int[] sideIdsB;
     public int[] sideIdsC;
     public static boolean fastMode = false;
-    public static final int[] obstacleSchedule = {8, 10, 8, 12, 14, 8, 8, 15, 8, 8, 12, 15, 15, 8, 8, 8};
+    public static final int[] trafficSchedule = {8, 10, 8, 12, 14, 8, 8, 15, 8, 8, 12, 15, 15, 8, 8, 8};
     public int messageIndex;
     public int messageTimer;
     public int levelIndex;
-    public int rivalScheduleLoop;
+    public int trafficScheduleIndex;
     public AnimSprite carSprite;
     public AnimSprite roadSprite;
-    public AnimSprite rivalSprite;
+    public AnimSprite trafficCarSprite;
     public AnimSprite smokeSprite;
     public AnimSprite messageSprite;
     public AnimSprite nitroSprite;
@@ -74,7 +74,7 @@ public class RaceScreen extends BaseScreen {
     public AnimSprite boostSprite;
     public AnimSprite gaugeSprite;
     public AnimSprite speedDigits;
-    public AnimSprite wheelSprite;
+    public AnimSprite chasedCarSprite;
     public AnimSprite shadowSprite;
     public AnimSprite speedometer;
     public Image roadImage;
@@ -243,13 +243,13 @@ public class RaceScreen extends BaseScreen {
                 super.loadResource(1453728, 0);
             }
             
-            wheelSprite = new AnimSprite(rivalCarIds[levelIndex], this, 2);
+            chasedCarSprite = new AnimSprite(chasedCarIds[levelIndex], this, 2);
             
             if (levelIndex == 2) {
-                rivalSprite = new AnimSprite(carIds[levelIndex], this, 2761141, 2);
+                trafficCarSprite = new AnimSprite(trafficCarIds[levelIndex], this, 2761141, 2);
             }
             else {
-                rivalSprite = new AnimSprite(carIds[levelIndex], this, 2);
+                trafficCarSprite = new AnimSprite(trafficCarIds[levelIndex], this, 2);
             }
             drawLoading(6, logo, bar);
             
@@ -263,7 +263,7 @@ public class RaceScreen extends BaseScreen {
                     super.loadResource(1453728, 0);
                 }
                 
-                carSprite = new AnimSprite(rivalCarIds[ChaseMIDlet.carChoice], this, 2);
+                carSprite = new AnimSprite(chasedCarIds[ChaseMIDlet.carChoice], this, 2);
                 altCar = true;
                 
                 for (int k = 0; k < speedTable.length; k++) {
@@ -476,24 +476,24 @@ public class RaceScreen extends BaseScreen {
           }
         }
         
-        // player starts at startPos and is walked lapLengths[levelIndex] + 1 rows ahead.
-        // player.row then holds that lead and drops by one for every row the camera passes.
-        player = new Racer(startPos, 0, 32, 16, null);
-        rival = new Racer(-1, 0, 32, 16, null);
-        player.frame = 0;
-        player.row = 0;
+        // chasedCar starts at startPos and is walked lapLengths[levelIndex] + 1 rows ahead.
+        // chasedCar.row then holds that lead and drops by one for every row the camera passes.
+        chasedCar = new Racer(startPos, 0, 32, 16, null);
+        trafficCar = new Racer(-1, 0, 32, 16, null);
+        chasedCar.segmentRow = 0;
+        chasedCar.row = 0;
         
-        while (player.row <= lapLengths[levelIndex]) {
-            player.frame++;
-            player.row++;
+        while (chasedCar.row <= lapLengths[levelIndex]) {
+            chasedCar.segmentRow++;
+            chasedCar.row++;
           
-          if (player.frame >= trackData[player.segment + 2]) {
-              player.segment += 9;
+          if (chasedCar.segmentRow >= trackData[chasedCar.segment + 2]) {
+              chasedCar.segment += 9;
             
-            if (player.segment >= trackData.length) {
-                player.segment -= trackData.length;
+            if (chasedCar.segment >= trackData.length) {
+                chasedCar.segment -= trackData.length;
             }
-            player.frame = 0;
+            chasedCar.segmentRow = 0;
           }
         }
         
@@ -623,7 +623,7 @@ public class RaceScreen extends BaseScreen {
 
           // Demo: each pass through 100 shows demoMessage, then 101 drives at fixed speed until
           // the message expires. Messages 8..14 are shown in turn, and the prefs[4] key leaves
-          // at once. From message 13 the player Racer is put 4 rows ahead and speed rises to
+          // at once. From message 13 the chased car is put 4 rows ahead and speed rises to
           // 13824.
           case 100: 
             if (super.consumeKeyPressed() && super.getKey() == ChaseMIDlet.prefs[4]) {
@@ -636,17 +636,17 @@ public class RaceScreen extends BaseScreen {
             speed = 8192;
             
             if (demoMessage == 13) {
-              player.segment = trackIndex;
-              player.frame = trackRow + 4;
-              player.lateral = 0;
-              player.row = 4;
+              chasedCar.segment = trackIndex;
+              chasedCar.segmentRow = trackRow + 4;
+              chasedCar.subRow = 0;
+              chasedCar.row = 4;
               
-              if (player.frame >= 64) {
-                  player.frame -= 64;
-                  player.segment += 9;
+              if (chasedCar.segmentRow >= 64) {
+                  chasedCar.segmentRow -= 64;
+                  chasedCar.segment += 9;
                   
-                if (player.segment >= trackData.length) {
-                    player.segment -= trackData.length;
+                if (chasedCar.segment >= trackData.length) {
+                    chasedCar.segment -= trackData.length;
                 }
               }
             }
@@ -661,14 +661,14 @@ public class RaceScreen extends BaseScreen {
             
             speed = 8192;
             
-            if (rival.drawX == 0) {
-                rival.drawX = 44;
+            if (trafficCar.targetOffset == 0) {
+                trafficCar.targetOffset = 44;
             }
             frameCounter = frameCounter + 1 & 1;
             
             if (demoMessage >= 13) {
               speed = 13824;
-              player.drawX = 0;
+              chasedCar.targetOffset = 0;
             }
             
             if (messageTimer <= 0) {
@@ -693,7 +693,7 @@ public class RaceScreen extends BaseScreen {
           // loop.
           case 254: 
             crashed = true;
-            player.drawX = player.lateralOffset;
+            chasedCar.targetOffset = chasedCar.lateralOffset;
             
             if (speed >= 256) {
                 speed -= 256;
@@ -773,12 +773,12 @@ public class RaceScreen extends BaseScreen {
                 // curve per row.
                 distAccum += 255 & trackData[trackIndex + 5] | trackData[trackIndex + 5 + 1] << 8;
                 rowPos -= 64;
-                player.row--;
-                rival.row--;
+                chasedCar.row--;
+                trafficCar.row--;
                 
-                // Within 7 rows of the player Racer the race proper starts. The timer resets to
+                // Within 7 rows of the chased car the race proper starts. The timer resets to
                 // 60, or 40 on level 4.
-                if (!raceStarted && player.row < 7) {
+                if (!raceStarted && chasedCar.row < 7) {
                   raceStarted = true;
                   showMessage(1, 60);
                     
@@ -799,7 +799,7 @@ public class RaceScreen extends BaseScreen {
                 // musicRace plays only in fastMode with a lead of 7 rows or more; otherwise
                 // musicCrash plays.
                 if (raceStarted && !crashed) {
-                    if (fastMode && player.row >= 7) {
+                    if (fastMode && chasedCar.row >= 7) {
                       super.stopSound(musicCrash);
                         playMusic(musicRace, 0, 100);
                     }
@@ -817,57 +817,57 @@ public class RaceScreen extends BaseScreen {
             horizonY += climbStep >> 6;
             subPixel = climbStep & 63;
             
-            // From boost 16 on, the player Racer is held to the camera's speed.
-            if (player.boost >= 16) {
-              player.speedCap = speed;
-              player.speedFloor = 0;
+            // From damage 16 on, the chased car is held to the camera's speed.
+            if (chasedCar.damage >= 16) {
+              chasedCar.speedCap = speed;
+              chasedCar.speedFloor = 0;
             }
             
-            player.advance();
+            chasedCar.advance();
             
-            // Once passed, the player Racer is put back on the camera's row 4 sub-rows ahead,
+            // Once passed, the chased car is put back on the camera's row 4 sub-rows ahead,
             // moving into the next segment when that spills past 63.
-            if (player.row < 0) {
-              player.row = 0;
-              player.lateral = rowPos + 4;
-              player.frame = trackRow;
+            if (chasedCar.row < 0) {
+              chasedCar.row = 0;
+              chasedCar.subRow = rowPos + 4;
+              chasedCar.segmentRow = trackRow;
               
               if (rowPos < 59) {
-                  player.segment = trackIndex;
+                  chasedCar.segment = trackIndex;
               }
               else {
-                player.lateral -= 64;
-                player.segment += 9;
+                chasedCar.subRow -= 64;
+                chasedCar.segment += 9;
                 
-                if (player.segment >= trackData.length) {
-                    player.segment -= trackData.length;
+                if (chasedCar.segment >= trackData.length) {
+                    chasedCar.segment -= trackData.length;
                 }
               }
             }
-            else if (player.row == 0) {
-              if (player.lateral < rowPos) {
-                  player.lateral = rowPos;
+            else if (chasedCar.row == 0) {
+              if (chasedCar.subRow < rowPos) {
+                  chasedCar.subRow = rowPos;
               }
             }
-            else if (player.row > 6 && speed - player.speedCap >= 2048 && speed >= 2048) {
-              player.speedFloor = speed - 2048;
-              player.speedCap = speed - 2048;
+            else if (chasedCar.row > 6 && speed - chasedCar.speedCap >= 2048 && speed >= 2048) {
+              chasedCar.speedFloor = speed - 2048;
+              chasedCar.speedCap = speed - 2048;
             }
             
-            // Contact needs the player Racer on the camera's row, within 16 sub-rows, and at most
+            // Contact needs the chased car on the camera's row, within 16 sub-rows, and at most
             // 16 pixels from the car sideways.
-            if (state < 254 && player.row < 1 && player.lateral - rowPos < 16) {
-              int targetX = centerY + player.screenX;
+            if (state < 254 && chasedCar.row < 1 && chasedCar.subRow - rowPos < 16) {
+              int targetX = centerY + chasedCar.screenX;
                 if (targetX >= playerX - 16 && targetX <= playerX + 16) {
                     if (ChaseMIDlet.prefs[9] == 1) {
                         canvas.vibrate(50, 10);
                     }
                     
-                    speed = player.applyBump(speed);
+                    speed = chasedCar.applyBump(speed);
                     // Both are pushed apart by a quarter of the offset, e.g. 12 pixels apart moves
                     // each by 3. The spin of 1792 lasts 7 frames.
                     lateral -= targetX - playerX >> 2;
-                    player.lateralOffset += targetX - playerX >> 2;
+                    chasedCar.lateralOffset += targetX - playerX >> 2;
                     
                     if (targetX > playerX) {
                         spin = 1792;
@@ -876,8 +876,8 @@ public class RaceScreen extends BaseScreen {
                         spin = -1792;
                     }
                     
-                    // Contact with boost 16 or more while racing ends the race with result 2.
-                    if (player.boost >= 16 && state == 0 && !crashed) {
+                    // Contact with damage 16 or more while racing ends the race with result 2.
+                    if (chasedCar.damage >= 16 && state == 0 && !crashed) {
                       result = 2;
                       showMessage(5, 80);
                       state = 254;
@@ -891,66 +891,66 @@ public class RaceScreen extends BaseScreen {
               }
             }
             
-            // A negative rival.segment means no rival, and a new one is placed gap rows ahead. The
+            // A negative segment means no traffic car, and a new one is placed gap rows ahead. The
             // schedule index advances twice per spawn (gap, then lane) and wraps at 16, so the
             // schedule must keep 16 entries.
-            if (rival.segment < 0) {
-                int gap = obstacleSchedule[rivalScheduleLoop++];
-                rivalScheduleLoop &= 15;
+            if (trafficCar.segment < 0) {
+                int gap = trafficSchedule[trafficScheduleIndex++];
+                trafficScheduleIndex &= 15;
                 
               if (speed >= 0) {
                 if (levelIndex == 4) {
-                    rival.mode = 1;
+                    trafficCar.mode = 1;
                 }
-                rival.segment = trackIndex;
-                rival.frame = trackRow;
-                rival.lateral = 0;
-                rival.row = 0;
+                trafficCar.segment = trackIndex;
+                trafficCar.segmentRow = trackRow;
+                trafficCar.subRow = 0;
+                trafficCar.row = 0;
                 
-                while (rival.row < gap) {
-                  rival.row++;
-                  rival.frame++;
+                while (trafficCar.row < gap) {
+                  trafficCar.row++;
+                  trafficCar.segmentRow++;
                   
-                    if (rival.frame >= trackData[rival.segment + 2]) {
-                      rival.segment += 9;
+                    if (trafficCar.segmentRow >= trackData[trafficCar.segment + 2]) {
+                      trafficCar.segment += 9;
                     
-                    if (rival.segment >= trackData.length) {
-                        rival.segment -= trackData.length;
+                    if (trafficCar.segment >= trackData.length) {
+                        trafficCar.segment -= trackData.length;
                     }
-                      rival.frame = 0;
+                      trafficCar.segmentRow = 0;
                     }
                 }
                 
-                rival.speedFloor = 11264;
-                rival.speedCap = 11264;
+                trafficCar.speedFloor = 11264;
+                trafficCar.speedCap = 11264;
                 // Lanes come from the first track record. With 3 lanes, lane value 1 and a
                 // 40-pixel sprite: -93 + 31 + 62 + 11 = 11.
                 byte lanes = trackData[3];
-                rival.lateralOffset = -(lanes * 62 >> 1) + 31;
-                rival.lateralOffset += Racer.laneTable[lanes][rivalScheduleLoop++] * 62;
-                rival.lateralOffset += 62 - rivalSprite.width >> 1;
-                rivalScheduleLoop &= 15;
-                rival.drawX = rival.lateralOffset;
+                trafficCar.lateralOffset = -(lanes * 62 >> 1) + 31;
+                trafficCar.lateralOffset += Racer.laneTable[lanes][trafficScheduleIndex++] * 62;
+                trafficCar.lateralOffset += 62 - trafficCarSprite.width >> 1;
+                trafficScheduleIndex &= 15;
+                trafficCar.targetOffset = trafficCar.lateralOffset;
               }
             }
             else {
-              rival.think();
+              trafficCar.think();
               
-              // The rival is removed once behind the camera or more than 15 rows ahead.
-              if (rival.row < 0) {
-                  rival.segment = -1;
+              // The traffic car is removed once behind the camera or more than 15 rows ahead.
+              if (trafficCar.row < 0) {
+                  trafficCar.segment = -1;
               }
               else {
-                 if (rival.row > 15) {
-                  rival.segment = -1;
+                 if (trafficCar.row > 15) {
+                  trafficCar.segment = -1;
                  }
               }
             }
             
-            // Rival contact uses a wider window of 24 pixels.
-            if (rival.row < 1 && rival.lateral - rowPos < 16 && rival.segment >= 0) {
-              int rivalX = centerY + rival.screenX;
-                if (rivalX >= playerX - 24 && rivalX <= playerX + 24) {
+            // Traffic car contact uses a wider window of 24 pixels.
+            if (trafficCar.row < 1 && trafficCar.subRow - rowPos < 16 && trafficCar.segment >= 0) {
+              int trafficX = centerY + trafficCar.screenX;
+                if (trafficX >= playerX - 24 && trafficX <= playerX + 24) {
                     if (ChaseMIDlet.prefs[9] == 1) {
                         canvas.vibrate(50, 10);
                     }
@@ -959,11 +959,11 @@ public class RaceScreen extends BaseScreen {
                         playSfx(sfxEngine, 1, 1);
                     }
                     
-                    speed = rival.applyBump(speed);
-                    lateral -= rivalX - playerX >> 2;
-                    rival.lateralOffset += rivalX - playerX >> 2;
+                    speed = trafficCar.applyBump(speed);
+                    lateral -= trafficX - playerX >> 2;
+                    trafficCar.lateralOffset += trafficX - playerX >> 2;
                     
-                    if (rivalX > playerX) {
+                    if (trafficX > playerX) {
                         spin = 1792;
                     }
                     else {
@@ -1081,7 +1081,7 @@ public class RaceScreen extends BaseScreen {
         // && binds tighter than ||, so level 4 records a score whatever demo and result are.
         if (!demo && result == 0 || levelIndex == 4) {
             int slot;
-            // Entries are 4 ints each. The first packs level + 1 in its low 4 bits and boost >> 1
+            // Entries are 4 ints each. The first packs level + 1 in its low 4 bits and damage >> 1
             // from bit 8. The table is ordered by level descending, then by that score, and the
             // new entry goes before the first one it beats.
             for (slot = 0; slot < ChaseMIDlet.hiscores.length; slot += 4) {
@@ -1090,7 +1090,7 @@ public class RaceScreen extends BaseScreen {
                     break;
                 }
               
-                if (levelIndex + 1 == (ChaseMIDlet.hiscores[slot] & 15) && player.boost >> 1 > (ChaseMIDlet.hiscores[slot] >> 8)) {
+                if (levelIndex + 1 == (ChaseMIDlet.hiscores[slot] & 15) && chasedCar.damage >> 1 > (ChaseMIDlet.hiscores[slot] >> 8)) {
                     break;
                 }
             }
@@ -1103,9 +1103,9 @@ public class RaceScreen extends BaseScreen {
                   ChaseMIDlet.hiscores[k + 3] = ChaseMIDlet.hiscores[k - 1];
                 }
 
-                // E.g. level index 1 with boost 20 stores 2 | 10 << 8 = 2562. hiscoreSlot holds
+                // E.g. level index 1 with damage 20 stores 2 | 10 << 8 = 2562. hiscoreSlot holds
                 // the entry's int index, a multiple of 4.
-                ChaseMIDlet.hiscores[slot] = levelIndex + 1 | (player.boost >> 1) << 8;
+                ChaseMIDlet.hiscores[slot] = levelIndex + 1 | (chasedCar.damage >> 1) << 8;
                 ChaseMIDlet.hiscores[slot + 1] = 32;
                 ChaseMIDlet.hiscores[slot + 2] = 32;
                 ChaseMIDlet.hiscores[slot + 3] = 32;
@@ -1115,10 +1115,10 @@ public class RaceScreen extends BaseScreen {
             }
         }
         
-        wheelSprite.release();
-        wheelSprite = null;
-        rivalSprite.release();
-        rivalSprite = null;
+        chasedCarSprite.release();
+        chasedCarSprite = null;
+        trafficCarSprite.release();
+        trafficCarSprite = null;
         roadSprite.release();
         roadSprite = null;
         smokeSprite.release();
@@ -1161,8 +1161,8 @@ public class RaceScreen extends BaseScreen {
         trackData = null;
         sideTable = null;
         sliceSpacings = null;
-        player = null;
-        rival = null;
+        chasedCar = null;
+        trafficCar = null;
         System.gc();
         
         return result;
@@ -1191,12 +1191,12 @@ public class RaceScreen extends BaseScreen {
         int climb = 0;
         int sliceHeight = 0;
         RoadSlice slice = (slices[0]);
-        int playerSegment = player.segment;
-        int playerFrame = player.frame;
-        int playerLateral = player.lateral;
-        int rivalSegment = rival.segment;
-        int rivalFrame = rival.frame;
-        int rivalLateral = rival.lateral;
+        int chasedSegment = chasedCar.segment;
+        int chasedSegmentRow = chasedCar.segmentRow;
+        int chasedSubRow = chasedCar.subRow;
+        int trafficSegment = trafficCar.segment;
+        int trafficSegmentRow = trafficCar.segmentRow;
+        int trafficSubRow = trafficCar.subRow;
         // scrollX is kept in 1/1024 pixel and wrapped to one backdrop tile.
         int scrollWrap = roadSprite.width << 10;
         byte flags = trackData[segment + 1];
@@ -1307,12 +1307,12 @@ public class RaceScreen extends BaseScreen {
             scale = sliceSteps[sliceIndex];
           }
           
-          // Racers are matched by segment, row and sub-row (their lateral field).
-          if (playerSegment == segment && playerFrame == segmentRow && playerLateral == subRow) {
-            player.sliceIndex = sliceCount - 1;
-            player.screenX = (player.lateralOffset * scale >> 8) + slice.offset;
+          // Racers are matched by segment, row and sub-row (segmentRow and subRow).
+          if (chasedSegment == segment && chasedSegmentRow == segmentRow && chasedSubRow == subRow) {
+            chasedCar.sliceIndex = sliceCount - 1;
+            chasedCar.screenX = (chasedCar.lateralOffset * scale >> 8) + slice.offset;
             // view is 1 for screenX -16..15, 0 further right and 2 further left.
-            int view = 1 - (player.screenX + 16 >> 5);
+            int view = 1 - (chasedCar.screenX + 16 >> 5);
             if (view < 0) {
               view = 0;
             }
@@ -1320,31 +1320,31 @@ public class RaceScreen extends BaseScreen {
               view = 2;
             }
             
-            if (player.boost <= 0) {
+            if (chasedCar.damage <= 0) {
               exhaustFrame = -1;
             }
             else {
               
-                if (player.boost >= 16) {
+                if (chasedCar.damage >= 16) {
                   exhaustFrame = 3;
                 }
                 else {
-                    // Boost 0..15 gives boost >> 2 and 16 or more gives 3. The painted frame then
+                    // Damage 0..15 gives damage >> 2 and 16 or more gives 3. The painted frame then
                     // mixes flashTimer and slice pose.
-                    exhaustFrame = player.boost >> 2 & 0x3;
+                    exhaustFrame = chasedCar.damage >> 2 & 0x3;
                 }
               
               smokeSprite.setFrame(exhaustFrame);
               exhaustFrame = (flashTimer >> 1 & 12) + (slice.pose >> 1);
             }
             
-            player.pose = view;
+            chasedCar.pose = view;
           }
           
-          if (rivalSegment == segment && rivalFrame == segmentRow && rivalLateral == subRow) {
-            rival.sliceIndex = sliceCount - 1;
-            rival.screenX = (rival.lateralOffset * scale >> 8) + slice.offset;
-            int view = 1 - (rival.screenX + 16 >> 5);
+          if (trafficSegment == segment && trafficSegmentRow == segmentRow && trafficSubRow == subRow) {
+            trafficCar.sliceIndex = sliceCount - 1;
+            trafficCar.screenX = (trafficCar.lateralOffset * scale >> 8) + slice.offset;
+            int view = 1 - (trafficCar.screenX + 16 >> 5);
             if (view < 0) {
               view = 0;
             }
@@ -1352,7 +1352,7 @@ public class RaceScreen extends BaseScreen {
               view = 2;
             }
             
-            rival.pose = view;
+            trafficCar.pose = view;
           }
           
           row++;
@@ -1397,9 +1397,9 @@ public class RaceScreen extends BaseScreen {
         int beamStart = carSprite.height - 8;
         
         // A negative redrawState repaints the whole HUD. Otherwise one part per frame is
-        // refreshed: 0 and 1 timer digits, 2 gauge, 3 boost bar, 4 and 5 speed digits, 6 none. The
+        // refreshed: 0 and 1 timer digits, 2 gauge, 3 damage bar, 4 and 5 speed digits, 6 none. The
         // sky fill then starts at hudTop so the HUD is kept. -2 gives two full repaints.
-        if (horizonY < hudTop || floorY - wheelSprite.height - 18 < hudTop) {
+        if (horizonY < hudTop || floorY - chasedCarSprite.height - 18 < hudTop) {
           redrawState = -2;
         }
         
@@ -1457,7 +1457,7 @@ public class RaceScreen extends BaseScreen {
           // Half the gauge width less a quarter of the lead, e.g. an 80-pixel gauge and a 40-row
           // lead give (80 - 20) >> 1 = 30. Under 4 rows one blinking marker is drawn; otherwise
           // two mirrored ones.
-          int markerPos = roadImage.getWidth() - (player.row >> 1) >> 1;
+          int markerPos = roadImage.getWidth() - (chasedCar.row >> 1) >> 1;
           if (markerPos <= 0) {
               markerPos = 0;
           }
@@ -1468,7 +1468,7 @@ public class RaceScreen extends BaseScreen {
             graphics.fillRect((gaugeX - halfMarker) + markerPos - 1, gaugeY, roadImage.getWidth() + gaugeSprite.width + 1, gaugeSprite.height);
           }
           
-          if (player.row < 4) {
+          if (chasedCar.row < 4) {
               gaugeSprite.paint((gaugeX - halfMarker) + markerPos, gaugeY, frameCounter & 1);
           }
           else {
@@ -1479,8 +1479,8 @@ public class RaceScreen extends BaseScreen {
         }
         
         if (redrawState == 3 || redrawState < 0) {
-          // The bar shows boost >> 1 tiles, each an eighth of roadImage, at most 8.
-          int bars = player.boost >> 1;
+          // The bar shows damage >> 1 tiles, each an eighth of roadImage, at most 8.
+          int bars = chasedCar.damage >> 1;
           
           if (bars > 8) {
             bars = 8;
@@ -1673,20 +1673,20 @@ public class RaceScreen extends BaseScreen {
           
           // Each racer is drawn with its slice so nearer slices cover it. sliceIndex returns to -1
           // until renderRoad finds the racer again.
-          if (player.sliceIndex == s) {
-            int carX = centerY + player.screenX;
-            int carTop = y - wheelSprite.height;
-            player.sliceIndex = -1;
+          if (chasedCar.sliceIndex == s) {
+            int carX = centerY + chasedCar.screenX;
+            int carTop = y - chasedCarSprite.height;
+            chasedCar.sliceIndex = -1;
             
-              wheelSprite.setFrame(player.pose);
-              wheelSprite.paint(carX - (wheelSprite.width >> 1), carTop, slices[s].pose);
+              chasedCarSprite.setFrame(chasedCar.pose);
+              chasedCarSprite.paint(carX - (chasedCarSprite.width >> 1), carTop, slices[s].pose);
               shadowSprite.paint(carX - (shadowSprite.width >> 1), carTop - 18, 0);
               
               if (exhaustFrame >= 0) {
-                int smokeY = carTop + (wheelSprite.height - (wheelSprite.height * slices[s].scale >> 9) - smokeSprite.height);
+                int smokeY = carTop + (chasedCarSprite.height - (chasedCarSprite.height * slices[s].scale >> 9) - smokeSprite.height);
                 smokeSprite.paint(carX - (smokeSprite.width >> 1), smokeY, exhaustFrame);
                 
-                if (player.boost == 12 && messageIndex < 0 && !crashed) {
+                if (chasedCar.damage == 12 && messageIndex < 0 && !crashed) {
                     showMessage(4, 60);
                 }
               }
@@ -1694,12 +1694,12 @@ public class RaceScreen extends BaseScreen {
             spriteDrawn = true;
           }
           
-          if (rival.sliceIndex == s) {
-            int carX = centerY + rival.screenX;
-            int carTop = y - rivalSprite.height;
-            rival.sliceIndex = -1;
-            rivalSprite.setFrame(rival.pose);
-            rivalSprite.paint(carX - (rivalSprite.width >> 1), carTop, slices[s].pose);
+          if (trafficCar.sliceIndex == s) {
+            int carX = centerY + trafficCar.screenX;
+            int carTop = y - trafficCarSprite.height;
+            trafficCar.sliceIndex = -1;
+            trafficCarSprite.setFrame(trafficCar.pose);
+            trafficCarSprite.paint(carX - (trafficCarSprite.width >> 1), carTop, slices[s].pose);
             spriteDrawn = true;
           }
           
@@ -1871,19 +1871,19 @@ public class RaceScreen extends BaseScreen {
             messageTimer = 0;
             finished = false;
           
-          // Message 7 quits. Otherwise the race resumes, going straight to wind-down if the player
-          // Racer has already been caught.
+          // Message 7 quits. Otherwise the race resumes, going straight to wind-down if the chased
+          // car has already been caught.
           if (messageIndex == 7) {
             state = 255;
           }
-          else if (player.boost >= 16) {
+          else if (chasedCar.damage >= 16) {
 
             state = 254;
           }
           else {
             state = 0;
             
-            if (raceStarted && !crashed && (!fastMode || player.row < 7)) {
+            if (raceStarted && !crashed && (!fastMode || chasedCar.row < 7)) {
                 playMusic(musicCrash, 0, 100);
             }
             else {

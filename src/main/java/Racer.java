@@ -1,7 +1,7 @@
 /**
  * A car on the track ahead of the camera: the chased car or the traffic car. Its place is in
- * the camera's units: the record at segment in RaceScreen.trackData, the row frame within it,
- * the sub-row lateral (0..63) within that row, and row, the rows it is ahead of the camera.
+ * the camera's units: the record at segment in RaceScreen.trackData, the row segmentRow within
+ * it, the sub-row subRow (0..63) within that row, and row, the rows it is ahead of the camera.
  */
 public class Racer
 {
@@ -18,16 +18,16 @@ public class Racer
 		}
 	}
 	
-	public int segment, frame, lateral, row;
-	public int lateralOffset, drawX;
+	public int segment, segmentRow, subRow, row;
+	public int lateralOffset, targetOffset;
 	/**
 	 * The band it drives in, in camera speed units; it drives in the middle of the band.
 	 */
 	public int speedCap, speedFloor;
 	/**
-	 * Damage, raised by bumps.
+	 * Raised by bumps.
 	 */
-	public int boost = 0;
+	public int damage = 0;
 	public int mode = 0;
 	public int sliceIndex = -1, screenX, pose;
 	
@@ -39,34 +39,34 @@ public class Racer
 	{
 		this.segment = segment;
 		this.lateralOffset = lateralOffset;
-		this.drawX = lateralOffset;
+		this.targetOffset = lateralOffset;
 		this.speedCap = speedCap << 8;
 		this.speedFloor = speedFloor << 8;
 	}
 	
 	/**
 	 * One frame of driving: ahead by the middle of the band, carrying sub-rows into rows and
-	 * rows into the next record, and two pixels a frame toward drawX.
+	 * rows into the next record, and two pixels a frame toward targetOffset.
 	 */
 	public final void advance()
 	{
 		byte[] track = RaceScreen.trackData;
-		lateral += (speedFloor + speedCap) >> 9;
+		subRow += (speedFloor + speedCap) >> 9;
 		
-		while (lateral >= 64)
+		while (subRow >= 64)
 		{
-			lateral -= 64;
+			subRow -= 64;
 			row++;
-			if (++frame >= track[segment + 2])
+			if (++segmentRow >= track[segment + 2])
 			{
-				frame = 0;
+				segmentRow = 0;
 				segment += 9;
 				if (segment >= track.length) segment -= track.length;
 			}
 		}
 		
-		if (lateralOffset < drawX) lateralOffset = Math.min(lateralOffset + 2, drawX);
-		else lateralOffset = Math.max(lateralOffset - 2, drawX);
+		if (lateralOffset < targetOffset) lateralOffset = Math.min(lateralOffset + 2, targetOffset);
+		else lateralOffset = Math.max(lateralOffset - 2, targetOffset);
 	}
 	
 	/**
@@ -80,7 +80,7 @@ public class Racer
 		if (mode == 1 && row != lastRow && (row & 3) == 0)
 		{
 			int lanes = RaceScreen.trackData[3];
-			drawX = -(lanes * 62 >> 1) + 31 + laneTable[lanes][frame & 15] * 62;
+			targetOffset = -(lanes * 62 >> 1) + 31 + laneTable[lanes][segmentRow & 15] * 62;
 		}
 	}
 	
@@ -90,7 +90,7 @@ public class Racer
 	 */
 	public final int applyBump(int speed)
 	{
-		boost += 2;
+		damage += 2;
 		return speed - (speed >> 2);
 	}
 }

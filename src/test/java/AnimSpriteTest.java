@@ -70,7 +70,7 @@ class AnimSpriteTest extends Emulator
 	@Test
 	void aPieceWithoutAGridInTheCallCarriesItsOwn() throws IOException
 	{
-		AnimSprite car = new AnimSprite(RaceScreen.rivalCarIds[0], screen, 2);
+		AnimSprite car = new AnimSprite(RaceScreen.chasedCarIds[0], screen, 2);
 		assertEquals(32, car.width);
 		assertEquals(20, car.height);
 		car.setFrame(2);

@@ -143,18 +143,18 @@ class GameFlowTest extends Emulator
 		RaceScreen race = race(0);
 		assertEquals(1, ChaseMIDlet.prefs[7]);
 		assertFalse(race.raceStarted);
-		assertTrue(race.player.row > RaceScreen.lapLengths[0], "head start " + race.player.row);
+		assertTrue(race.chasedCar.row > RaceScreen.lapLengths[0], "head start " + race.chasedCar.row);
 		
 		// The chased car stops right in front of the standing camera car.
-		Racer car = race.player;
+		Racer car = race.chasedCar;
 		car.speedCap = 0;
 		car.speedFloor = 0;
 		car.segment = race.trackIndex;
-		car.frame = race.trackRow;
-		car.lateral = race.rowPos;
+		car.segmentRow = race.trackRow;
+		car.subRow = race.rowPos;
 		car.row = 0;
 		race.lateral = 0;
-		waitFor(() -> car.boost > 0, 5000);
+		waitFor(() -> car.damage > 0, 5000);
 		assertTrue(canvas.vibrateTicks > 0, "a bump vibrates");
 		assertTrue(race.spin != 0);
 		
@@ -164,7 +164,7 @@ class GameFlowTest extends Emulator
 			race.lateral = 0;
 		}
 		raceEnds(race, 2);
-		assertTrue(car.boost >= 16);
+		assertTrue(car.damage >= 16);
 		waitFor(() -> ChaseMIDlet.prefs[7] == 7, 20000);
 	}
 	

@@ -17,16 +17,16 @@ class RacerTest
 	{
 		RaceScreen.trackData = TRACK;
 		Racer car = new Racer(0, 0, 32, 16, null);
-		car.drawX = 10;
+		car.targetOffset = 10;
 		for (int frame = 0; frame < 8; frame++) car.advance();
 		// 24 sub-rows a frame, the middle of its band, make 3 rows: round the whole track.
 		assertEquals(3, car.row);
-		assertEquals(0, car.lateral);
+		assertEquals(0, car.subRow);
 		assertEquals(0, car.segment);
-		assertEquals(0, car.frame);
+		assertEquals(0, car.segmentRow);
 		assertEquals(10, car.lateralOffset);
 		car.advance();
-		assertEquals(24, car.lateral);
+		assertEquals(24, car.subRow);
 	}
 	
 	@Test
@@ -39,7 +39,7 @@ class RacerTest
 		for (int frame = 0; frame < 200; frame++)
 		{
 			car.think();
-			lanes.add(car.drawX);
+			lanes.add(car.targetOffset);
 		}
 		assertTrue(lanes.size() > 1, "changes lanes");
 		for (int x : lanes) assertTrue(x == -62 || x == 0 || x == 62, "lane " + x);
