@@ -48,11 +48,11 @@ public class RaceScreen extends BaseScreen {
     public int[] sliceScales;
     public int[] sliceHalfWidths;
     public static int[] sliceSpacings;
-    public static int[] lapLengths;
+    public static int[] headStarts;
     public static final int[] trafficCarIds = {124526079, 124526079, 124526079, 124526079, 20128202};
-    public static final int[] playerCarIds = {157108378, 176508233, 211232162, 179589772, 167270374};
+    public static final int[] backdropIds = {157108378, 176508233, 211232162, 179589772, 167270374};
     public static final int[] chasedCarIds = {123341657, 132583174, 136188666, 136713993, 96869148};
-    public static final int[] wheelIds = {25718169, 25718169, 32599645, 25718169, 25718169};
+    public static final int[] speedDigitIds = {25718169, 25718169, 32599645, 25718169, 25718169};
     public static final int[] trackFileIds = {25982779, 28342273, 36600025, 33061360, 30702316};
     public int[] sideIdsA;
     public int[] sideIdsB;
@@ -64,21 +64,21 @@ public class RaceScreen extends BaseScreen {
     public int levelIndex;
     public int trafficScheduleIndex;
     public AnimSprite carSprite;
-    public AnimSprite roadSprite;
+    public AnimSprite backdropSprite;
     public AnimSprite trafficCarSprite;
     public AnimSprite smokeSprite;
     public AnimSprite messageSprite;
-    public AnimSprite nitroSprite;
+    public AnimSprite sparkSprite;
     public AnimSprite lapDigits;
     public AnimSprite[] sideSprites;
-    public AnimSprite boostSprite;
+    public AnimSprite flashSprite;
     public AnimSprite gaugeSprite;
     public AnimSprite speedDigits;
     public AnimSprite chasedCarSprite;
     public AnimSprite shadowSprite;
     public AnimSprite speedometer;
-    public Image roadImage;
-    public Image gaugeBackground;
+    public Image barFillImage;
+    public Image barBackImage;
     public int centerX;
     public int centerY;
     public int scrollX;
@@ -103,7 +103,7 @@ public class RaceScreen extends BaseScreen {
     public int speedX;
     public int speedY;
     public int redrawState;
-    public int roadTileWidth;
+    public int barUnitWidth;
     public int gaugeX;
     public int gaugeLeft;
     public int hudTop;
@@ -116,21 +116,21 @@ public class RaceScreen extends BaseScreen {
     public boolean firstFrame;
     public boolean finished;
     public boolean crashed;
-    public boolean cheatSeq;
+    public boolean timerFrozen;
     public boolean altCar;
     /**
      * Folds the nine steering frames 0..8 into three for the alternative car sprite.
      */
     public int[] steerLookup = {0, 0, 0, 1, 1, 1, 2, 2, 2};
     public int musicRace;
-    public int musicCrash;
+    public int musicChase;
     public int sfxStart;
-    public int sfxEngine;
-    public int sfxBrake;
+    public int sfxBump;
+    public int sfxCaught;
     public int sfxFinish;
     public int sfxSkid;
     public int sfxWall;
-    public int sfxResult;
+    public int sfxTimeUp;
     public String[] messages;
     public int result;
     public int[] keyBuf = {
@@ -234,10 +234,10 @@ public class RaceScreen extends BaseScreen {
             super.loadResource(1453728, 0);
             System.gc();
             
-            roadImage = super.readImage(5966550);
-            gaugeBackground = super.readImage(3672836);
+            barFillImage = super.readImage(5966550);
+            barBackImage = super.readImage(3672836);
             
-            roadSprite = new AnimSprite(1, 1, playerCarIds[levelIndex], this, 2);
+            backdropSprite = new AnimSprite(1, 1, backdropIds[levelIndex], this, 2);
             
             if (levelIndex == 4) {
                 super.loadResource(1453728, 0);
@@ -299,7 +299,7 @@ public class RaceScreen extends BaseScreen {
             drawLoading(5, logo, bar);
             
             lapDigits = new AnimSprite(10, 1, 38825073, this, 2);
-            speedDigits = new AnimSprite(10, 1, wheelIds[levelIndex], this, 2);
+            speedDigits = new AnimSprite(10, 1, speedDigitIds[levelIndex], this, 2);
             
             if (levelIndex == 2) {
                 speedometer = new AnimSprite(1, 1, 18968790, this, 2);
@@ -321,8 +321,8 @@ public class RaceScreen extends BaseScreen {
             System.gc();
             messageSprite = new AnimSprite(1, 1, 18313645, this, 2);
             shadowSprite = new AnimSprite(1, 1, 10515001, this, 2);
-            nitroSprite = new AnimSprite(2, 8, 33387145,  this, 2);
-            boostSprite = new AnimSprite(1, 4, 43742088, this, 2);
+            sparkSprite = new AnimSprite(2, 8, 33387145,  this, 2);
+            flashSprite = new AnimSprite(1, 4, 43742088, this, 2);
             System.gc();
             drawLoading(3, logo, bar);
             System.gc();
@@ -335,16 +335,16 @@ public class RaceScreen extends BaseScreen {
         // centres, and racers are placed against centerY.
         centerX = canvas.screenWidth >> 1;
         centerY = canvas.width >> 1;
-        horizonBase = canvas.screenHeight - 40 - roadSprite.height;
+        horizonBase = canvas.screenHeight - 40 - backdropSprite.height;
         horizonY = horizonBase;
         playerX = centerY;
         carY = canvas.screenHeight - carSprite.height - 2;
         lateral = 0;
         int subPixel = 0;
         gaugeLeft = centerX - lapDigits.width;
-        roadTileWidth = roadImage.getWidth() >> 3;
-        gaugeX = gaugeLeft - roadImage.getWidth() >> 1;
-        gaugeY = 6 + (lapDigits.height - (roadImage.getHeight() + gaugeSprite.height) >> 1);
+        barUnitWidth = barFillImage.getWidth() >> 3;
+        gaugeX = gaugeLeft - barFillImage.getWidth() >> 1;
+        gaugeY = 6 + (lapDigits.height - (barFillImage.getHeight() + gaugeSprite.height) >> 1);
         speedX = centerX + lapDigits.width + (gaugeLeft - speedometer.width >> 1);
         speedY = 6 + (lapDigits.height - speedometer.height >> 1);
         hudTop = (speedometer.height >> 1) + speedY + lapDigits.height;
@@ -454,13 +454,13 @@ public class RaceScreen extends BaseScreen {
         sideWidths = super.readIntArray(4357078);
         palette = super.readIntArray(10648567);
         palettes = super.readIntArray(14843073);
-        lapLengths = super.readIntArray(1474865);
+        headStarts = super.readIntArray(1474865);
         musicRace = super.loadSound(610566516);
-        musicCrash = super.loadSound(414487914);
+        musicChase = super.loadSound(414487914);
         sfxStart = super.loadSound(-1);
-        sfxEngine = super.loadSound(236495300);
-        sfxBrake = super.loadSound(56535248);
-        sfxResult = super.loadSound(41594936);
+        sfxBump = super.loadSound(236495300);
+        sfxCaught = super.loadSound(56535248);
+        sfxTimeUp = super.loadSound(41594936);
         sfxFinish = super.loadSound(-1);
         sfxSkid = super.loadSound(192064127);
         sfxWall = super.loadSound(-1);
@@ -476,14 +476,14 @@ public class RaceScreen extends BaseScreen {
           }
         }
         
-        // chasedCar starts at startPos and is walked lapLengths[levelIndex] + 1 rows ahead.
+        // chasedCar starts at startPos and is walked headStarts[levelIndex] + 1 rows ahead.
         // chasedCar.row then holds that lead and drops by one for every row the camera passes.
         chasedCar = new Racer(startPos, 0, 32, 16, null);
         trafficCar = new Racer(-1, 0, 32, 16, null);
         chasedCar.segmentRow = 0;
         chasedCar.row = 0;
         
-        while (chasedCar.row <= lapLengths[levelIndex]) {
+        while (chasedCar.row <= headStarts[levelIndex]) {
             chasedCar.segmentRow++;
             chasedCar.row++;
           
@@ -522,11 +522,11 @@ public class RaceScreen extends BaseScreen {
           switch (state) {
           case 0:
             // Every 16th frame (about 1 s at 66 ms per frame) the units digit drops, unless
-            // cheatSeq is set. Below 0 it wraps to 9 and the tens digit drops. When both are
+            // timerFrozen is set. Below 0 it wraps to 9 and the tens digit drops. When both are
             // already 0 the race ends in state 254 with result left at 0.
             if (frameCounter++ >= 15) {
                 frameCounter = 0;
-                if (!cheatSeq) {
+                if (!timerFrozen) {
                     countdownTick--;
                 }
               if (countdownTick < 0) {
@@ -536,8 +536,8 @@ public class RaceScreen extends BaseScreen {
                   countdownTick = 0;
                   countdown = 0;
                   super.stopSound(musicRace);
-                  super.stopSound(musicCrash);
-                  playSfx(sfxResult, 1, 0);
+                  super.stopSound(musicChase);
+                  playSfx(sfxTimeUp, 1, 0);
                 }
                 else {
                     // levelStep is capped at 6, so the group copied from palettes stays within its
@@ -734,7 +734,7 @@ public class RaceScreen extends BaseScreen {
                 }
                 
                 if (!crashed) {
-                    playSfx(sfxEngine, 1, 1);
+                    playSfx(sfxBump, 1, 1);
                 }
               }
               else if (sideSprites[trackData[trackIndex + 8]] != null && (trackRow & 1) != 0 && lateral <= -edge && lateral >= -(edge + 50)) {
@@ -748,7 +748,7 @@ public class RaceScreen extends BaseScreen {
                 }
                 
                 if (!crashed) {
-                    playSfx(sfxEngine, 1, 1);
+                    playSfx(sfxBump, 1, 1);
                 }
               }
               
@@ -797,15 +797,15 @@ public class RaceScreen extends BaseScreen {
                 }
                 
                 // musicRace plays only in fastMode with a lead of 7 rows or more; otherwise
-                // musicCrash plays.
+                // musicChase plays.
                 if (raceStarted && !crashed) {
                     if (fastMode && chasedCar.row >= 7) {
-                      super.stopSound(musicCrash);
+                      super.stopSound(musicChase);
                         playMusic(musicRace, 0, 100);
                     }
                     else {
                         super.stopSound(musicRace);
-                        playMusic(musicCrash, 0, 100);
+                        playMusic(musicChase, 0, 100);
                     }
                 }
               }
@@ -882,11 +882,11 @@ public class RaceScreen extends BaseScreen {
                       showMessage(5, 80);
                       state = 254;
                       super.stopSound(musicRace);
-                      super.stopSound(musicCrash);
-                      playSfx(sfxBrake, 1, 0);
+                      super.stopSound(musicChase);
+                      playSfx(sfxCaught, 1, 0);
                     }
                     else if (!crashed) {
-                        playSfx(sfxEngine, 1, 1);
+                        playSfx(sfxBump, 1, 1);
                     }
               }
             }
@@ -956,7 +956,7 @@ public class RaceScreen extends BaseScreen {
                     }
                     
                     if (!crashed) {
-                        playSfx(sfxEngine, 1, 1);
+                        playSfx(sfxBump, 1, 1);
                     }
                     
                     speed = trafficCar.applyBump(speed);
@@ -1119,8 +1119,8 @@ public class RaceScreen extends BaseScreen {
         chasedCarSprite = null;
         trafficCarSprite.release();
         trafficCarSprite = null;
-        roadSprite.release();
-        roadSprite = null;
+        backdropSprite.release();
+        backdropSprite = null;
         smokeSprite.release();
         smokeSprite = null;
         carSprite.release();
@@ -1148,16 +1148,16 @@ public class RaceScreen extends BaseScreen {
         speedometer = null;
         gaugeSprite.release();
         gaugeSprite = null;
-        roadImage = null;
-        gaugeBackground = null;
+        barFillImage = null;
+        barBackImage = null;
         messageSprite.release();
         messageSprite = null;
         shadowSprite.release();
         shadowSprite = null;
-        nitroSprite.release();
-        nitroSprite = null;
-        boostSprite.release();
-        boostSprite = null;
+        sparkSprite.release();
+        sparkSprite = null;
+        flashSprite.release();
+        flashSprite = null;
         trackData = null;
         sideTable = null;
         sliceSpacings = null;
@@ -1198,7 +1198,7 @@ public class RaceScreen extends BaseScreen {
         int trafficSegmentRow = trafficCar.segmentRow;
         int trafficSubRow = trafficCar.subRow;
         // scrollX is kept in 1/1024 pixel and wrapped to one backdrop tile.
-        int scrollWrap = roadSprite.width << 10;
+        int scrollWrap = backdropSprite.width << 10;
         byte flags = trackData[segment + 1];
         byte lanes = trackData[segment + 3];
         int roadWidth = trackData[segment + 3] * 62;
@@ -1412,17 +1412,17 @@ public class RaceScreen extends BaseScreen {
         }
         
         graphics.setColor(palette[(levelIndex << 3) + 0]);
-        graphics.fillRect(0, top, canvas.width, horizonY + roadSprite.height - top);
+        graphics.fillRect(0, top, canvas.width, horizonY + backdropSprite.height - top);
         int tileX = -(scrollX >> 10);
         
         do {
-          roadSprite.paint(tileX, horizonY, 0);
+          backdropSprite.paint(tileX, horizonY, 0);
         }
-        while ((tileX += roadSprite.width) < canvas.width);
+        while ((tileX += backdropSprite.width) < canvas.width);
         
         resetClip();
         graphics.setColor(palette[(levelIndex << 3) + 1]);
-        int groundY = horizonY + roadSprite.height;
+        int groundY = horizonY + backdropSprite.height;
         
         if (floorY < groundY) {
             groundY = floorY;
@@ -1457,7 +1457,7 @@ public class RaceScreen extends BaseScreen {
           // Half the gauge width less a quarter of the lead, e.g. an 80-pixel gauge and a 40-row
           // lead give (80 - 20) >> 1 = 30. Under 4 rows one blinking marker is drawn; otherwise
           // two mirrored ones.
-          int markerPos = roadImage.getWidth() - (chasedCar.row >> 1) >> 1;
+          int markerPos = barFillImage.getWidth() - (chasedCar.row >> 1) >> 1;
           if (markerPos <= 0) {
               markerPos = 0;
           }
@@ -1465,7 +1465,7 @@ public class RaceScreen extends BaseScreen {
           if (redrawState >= 0) {
             resetClip();
             graphics.setColor(palette[(levelIndex << 3) + 0]);
-            graphics.fillRect((gaugeX - halfMarker) + markerPos - 1, gaugeY, roadImage.getWidth() + gaugeSprite.width + 1, gaugeSprite.height);
+            graphics.fillRect((gaugeX - halfMarker) + markerPos - 1, gaugeY, barFillImage.getWidth() + gaugeSprite.width + 1, gaugeSprite.height);
           }
           
           if (chasedCar.row < 4) {
@@ -1473,13 +1473,13 @@ public class RaceScreen extends BaseScreen {
           }
           else {
             gaugeSprite.paint((gaugeX - halfMarker) + markerPos, gaugeY, 0);
-            int otherPos = roadImage.getWidth() - markerPos;
+            int otherPos = barFillImage.getWidth() - markerPos;
             gaugeSprite.paint((gaugeX - halfMarker) + otherPos, gaugeY, 1);
           }
         }
         
         if (redrawState == 3 || redrawState < 0) {
-          // The bar shows damage >> 1 tiles, each an eighth of roadImage, at most 8.
+          // The bar shows damage >> 1 tiles, each an eighth of barFillImage, at most 8.
           int bars = chasedCar.damage >> 1;
           
           if (bars > 8) {
@@ -1488,11 +1488,11 @@ public class RaceScreen extends BaseScreen {
           
           if (redrawState < 0) {
             resetClip();
-            graphics.drawImage(gaugeBackground, gaugeX, gaugeY + gaugeSprite.height, 20);
+            graphics.drawImage(barBackImage, gaugeX, gaugeY + gaugeSprite.height, 20);
           }
           
-          graphics.setClip(gaugeX, gaugeY + gaugeSprite.height, roadTileWidth * bars, 13);
-          graphics.drawImage(roadImage, gaugeX, gaugeY + gaugeSprite.height, 20);
+          graphics.setClip(gaugeX, gaugeY + gaugeSprite.height, barUnitWidth * bars, 13);
+          graphics.drawImage(barFillImage, gaugeX, gaugeY + gaugeSprite.height, 20);
         }
         
         if (redrawState < 0) {
@@ -1710,7 +1710,7 @@ public class RaceScreen extends BaseScreen {
           y += height;
         }
         
-        // hitFrame counts spin frames. The boost sprite shows for 12 frames, shifted 4 pixels
+        // hitFrame counts spin frames. The flash sprite shows for 12 frames, shifted 4 pixels
         // toward the spin.
         if (spin == 0) {
             hitFrame = 0;
@@ -1719,14 +1719,14 @@ public class RaceScreen extends BaseScreen {
           skidding = true;
           hitFrame++;
           if (hitFrame <= 12) {
-            int boostX = playerX - (boostSprite.width >> 1);
+            int flashX = playerX - (flashSprite.width >> 1);
               if (spin < 0) {
-                  boostX -= 4;
+                  flashX -= 4;
               }
               else {
-                  boostX += 4;
+                  flashX += 4;
               }
-              boostSprite.paint(boostX, carY - boostSprite.height + 2, hitFrame >> 2);
+              flashSprite.paint(flashX, carY - flashSprite.height + 2, hitFrame >> 2);
           }
         }
         
@@ -1740,8 +1740,8 @@ public class RaceScreen extends BaseScreen {
         
         // blinkFrame cycles 1..4 while skidding and runs out its 8-step cycle after.
         if (skidding || blinkFrame > 0) {
-          nitroSprite.paint((playerX - nitroSprite.width) - (carSprite.width >> 1), (carY + carSprite.height) - nitroSprite.height, blinkFrame << 1);
-          nitroSprite.paint(playerX + (carSprite.width >> 1), (carY + carSprite.height) - nitroSprite.height, 1 | blinkFrame << 1);
+          sparkSprite.paint((playerX - sparkSprite.width) - (carSprite.width >> 1), (carY + carSprite.height) - sparkSprite.height, blinkFrame << 1);
+          sparkSprite.paint(playerX + (carSprite.width >> 1), (carY + carSprite.height) - sparkSprite.height, 1 | blinkFrame << 1);
           blinkFrame = blinkFrame + 1 & 7;
           if (skidding && blinkFrame > 4) {
               blinkFrame = 1;
@@ -1786,7 +1786,7 @@ public class RaceScreen extends BaseScreen {
     /**
      * Key code 42 empties the four-key buffer. Every other released key goes into it, and every
      * fourth one compares the buffer with two codes. The first code ends the race with result 2.
-     * The second sets cheatSeq, which freezes the timer.
+     * The second sets timerFrozen, which freezes the timer.
      */
     public final void onKeyReleased(int i) {
         if (i == 42) {
@@ -1807,7 +1807,7 @@ public class RaceScreen extends BaseScreen {
               state = 255;
             }
             else if (keyBuf[0] == 56 && keyBuf[1] == 52 && keyBuf[2] == 54 && keyBuf[3] == 51) {
-                cheatSeq = true;
+                timerFrozen = true;
             }
           }
         }
@@ -1884,7 +1884,7 @@ public class RaceScreen extends BaseScreen {
             state = 0;
             
             if (raceStarted && !crashed && (!fastMode || chasedCar.row < 7)) {
-                playMusic(musicCrash, 0, 100);
+                playMusic(musicChase, 0, 100);
             }
             else {
                 playMusic(musicRace, 0, 100);

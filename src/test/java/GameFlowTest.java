@@ -143,7 +143,7 @@ class GameFlowTest extends Emulator
 		RaceScreen race = race(0);
 		assertEquals(1, ChaseMIDlet.prefs[7]);
 		assertFalse(race.raceStarted);
-		assertTrue(race.chasedCar.row > RaceScreen.lapLengths[0], "head start " + race.chasedCar.row);
+		assertTrue(race.chasedCar.row > RaceScreen.headStarts[0], "head start " + race.chasedCar.row);
 		
 		// The chased car stops right in front of the standing camera car.
 		Racer car = race.chasedCar;
@@ -201,7 +201,7 @@ class GameFlowTest extends Emulator
 		assertEquals("Continue", MenuScreen.menuLabels[3][0]);
 		RaceScreen race = race(1);
 		keys(STAR, '8', '4', '6', '3');
-		assertTrue(race.cheatSeq);
+		assertTrue(race.timerFrozen);
 		int tick = race.countdown * 10 + race.countdownTick;
 		sleep(2500);
 		assertEquals(tick, race.countdown * 10 + race.countdownTick);
