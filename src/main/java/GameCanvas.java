@@ -110,7 +110,7 @@ public class GameCanvas extends Canvas
 				{
 					currentPlayer = players[pendingSound];
 					currentSound = pendingSound;
-					if (pendingSound == loopSound) volume = 100;
+					if (pendingSound == loopSound) priority = 100;
 				
 					if (currentPlayer.getState() < Player.PREFETCHED)
 					{
@@ -133,8 +133,6 @@ public class GameCanvas extends Canvas
 	
 	public final void setVolume(int v)
 	{
-		boolean vibrateEnabled = 	(v == 0? false: true);
-		boolean soundEnabled = 		(v > 100? true: false);
 	}
 	
 	public int vibrateTicks = -1;
@@ -176,7 +174,7 @@ public class GameCanvas extends Canvas
 	public int playerCount;
 	
 	public int currentSound;
-	public int volume;
+	public int priority;
 	public Player currentPlayer = null;
 	public int loopSound = -1, pendingSound = -1;
 	
@@ -186,7 +184,7 @@ public class GameCanvas extends Canvas
 		soundTypes = new int[16];
 		playerCount = 0;
 		currentSound = -1;
-		volume = 256;
+		priority = 256;
 		currentPlayer = null;
 	}
 	
@@ -227,11 +225,11 @@ public class GameCanvas extends Canvas
 	}
 	
 	/**
-	 * volume acts as a priority where lower wins, and 256 means idle. A request whose value is
-	 * equal to or higher than the playing sound's is dropped. Priority 100 with loop 0 marks the
-	 * loop sound that syncFrame restarts.
+	 * A lower priority wins, and 256 means idle. A request whose priority is equal to or higher
+	 * than the playing sound's is dropped. Priority 100 with loop 0 marks the loop sound that
+	 * syncFrame restarts.
 	 */
-	public final void playSound(int id, int loop, int volume)
+	public final void playSound(int id, int loop, int priority)
 	{
 		if (id < 0) return;
 		
@@ -244,10 +242,10 @@ public class GameCanvas extends Canvas
 				if (currentPlayer != null)
 				{
 					// A sound that has finished playing no longer blocks a new one.
-					if (players[currentSound].getState() != Player.STARTED) this.volume = 256;
+					if (players[currentSound].getState() != Player.STARTED) this.priority = 256;
 					
 					// audio busy!
-					if (volume >= this.volume) { return; }
+					if (priority >= this.priority) { return; }
 					
 					currentPlayer.stop();
 				}
@@ -256,13 +254,13 @@ public class GameCanvas extends Canvas
 				
 				pendingSound = id;
 				
-				if ((volume == 100) && (loop == 0)) { loopSound = id; }
+				if ((priority == 100) && (loop == 0)) { loopSound = id; }
 				
 			} catch (Exception e) { }
 		}
 		
 		currentSound = id;
-		this.volume = volume;
+		this.priority = priority;
 	}
 	
 	public final synchronized void stopSound(int id)
@@ -271,7 +269,7 @@ public class GameCanvas extends Canvas
 		
 		if (id == currentSound)
 		{
-			volume = 256;
+			priority = 256;
 			currentSound = -1;
 			currentPlayer = null;
 		}
@@ -307,7 +305,7 @@ public class GameCanvas extends Canvas
 		
 		playerCount = 0;
 		currentSound = -1;
-		volume = 256;
+		priority = 256;
 		pendingSound = -1;
 		currentPlayer = null;
 	}
@@ -331,7 +329,7 @@ public class GameCanvas extends Canvas
 		loopSound = -1;
 		playerCount = 0;
 		currentSound = -1;
-		volume = 256;
+		priority = 256;
 		pendingSound = -1;
 		currentPlayer = null;
 	}
@@ -342,8 +340,7 @@ public class GameCanvas extends Canvas
 	
 	public final Image getImage(int id)
 	{
-		Image image = null;
-		return image;
+		return null;
 	}
 	
 	public final void setImage(int id, Image image)
@@ -358,12 +355,13 @@ public class GameCanvas extends Canvas
 		
 		switch(keyCode)
 		{
-			case 48: case 49: case 50: case 51: case 52: case 53: case 54: case 55: case 56: case 57: // 0..9
+			case KEY_NUM0: case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4:
+			case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9:
 			
 				try { keyName = super.getKeyName(keyCode); } catch (Exception e){}
 				break;
-			case 42: return "*";
-			case 35: return "#";
+			case KEY_STAR: return "*";
+			case KEY_POUND: return "#";
 			
 			default:
 			
