@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RaceScreen extends BaseScreen {
@@ -176,8 +177,8 @@ public class RaceScreen extends BaseScreen {
     }
 
     /**
-     * Draws the logo, its caption and one bar per remaining step. Anchor 20 is Graphics.TOP |
-     * LEFT. Once the logo is dropped, only the clear happens and no frame is synced.
+     * Draws the logo, its caption and one bar per remaining step. Once the logo is dropped, only
+     * the clear happens and no frame is synced.
      */
     public final void drawLoading(int steps, Image logo, Image bar) {
         super.clearScreen();
@@ -188,10 +189,10 @@ public class RaceScreen extends BaseScreen {
         }
         int x = canvas.screenWidth - logo.getWidth() >> 1;
         int y = canvas.screenHeight - (logo.getHeight() + font1.getHeight() + 2) >> 1;
-        graphics.drawImage(logo, x, y, 20);
-        graphics.drawString(ChaseMIDlet.texts[12], x, y + logo.getHeight() + 2, 20);
+        graphics.drawImage(logo, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(ChaseMIDlet.texts[12], x, y + logo.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         for (int step = 0; step < steps; step++) {
-            graphics.drawImage(bar, x, y, 20);
+            graphics.drawImage(bar, x, y, Graphics.TOP | Graphics.LEFT);
             y += bar.getHeight();
         }
 
@@ -220,10 +221,8 @@ public class RaceScreen extends BaseScreen {
 
     public final int runRace() {
         canvas.releasePlayers();
-        Object o = null;
-        Object obj = null;
         super.loadResource(1453728, 0);
-        font = super.chooseFont(0, 1, 12);
+        font = super.chooseFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 12);
         graphics.setFont(font);
         
         Image logo = super.readImage(96805476);
@@ -404,8 +403,6 @@ public class RaceScreen extends BaseScreen {
         }
         
         drawLoading(0, logo, bar);
-        Object obj1 = null;
-        Object obj2 = null;
         System.gc();
         super.loadResource(1453728, 0);
         // curveSource must hold at least 64 bytes, since index 32 plus or minus up to 31 is read.
@@ -413,7 +410,6 @@ public class RaceScreen extends BaseScreen {
         sideTable = new byte[80];
         int offset = 0;
         int sourcePos = 0;
-        int spare = 0;
         
         // mirror the source curve around the centre of the side table
         while (offset < 40) {
@@ -440,7 +436,7 @@ public class RaceScreen extends BaseScreen {
             int percent = messages[m].indexOf("%");
             
             if (percent >= 0) {
-                int keyIndex = messages[m].charAt(percent + 1) - 48;
+                int keyIndex = messages[m].charAt(percent + 1) - '0';
                 messages[m] = messages[m].substring(0, percent) + keyNames[keyIndex] + messages[m].substring(percent + 2);
             }
         }
@@ -497,8 +493,6 @@ public class RaceScreen extends BaseScreen {
           }
         }
         
-        Object obj3 = null;
-        Object obj4 = null;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.width, canvas.height);
         result = 0;
@@ -1183,7 +1177,6 @@ public class RaceScreen extends BaseScreen {
         int sliceIndex = 0;
         floorY = canvas.screenHeight - 1;
         sliceCount = 0;
-        int segmentsPassed = 0;
         int segment = trackIndex;
         int subRow = rowPos;
         int segmentRow = trackRow;
@@ -1261,7 +1254,6 @@ public class RaceScreen extends BaseScreen {
               }
               
               sliceHeight = 0;
-              int lastAccum = accum;
             }
             
             // Negative heights (ground hidden behind a rise) become 0 and are not drawn; every
@@ -1385,7 +1377,6 @@ public class RaceScreen extends BaseScreen {
             
             accum += 255 & trackData[segment + 5] | trackData[segment + 5 + 1] << 8;
             subRow -= 64;
-            segmentsPassed++;
           }
         } while (scale > 16);
     }
@@ -1488,11 +1479,11 @@ public class RaceScreen extends BaseScreen {
           
           if (redrawState < 0) {
             resetClip();
-            graphics.drawImage(barBackImage, gaugeX, gaugeY + gaugeSprite.height, 20);
+            graphics.drawImage(barBackImage, gaugeX, gaugeY + gaugeSprite.height, Graphics.TOP | Graphics.LEFT);
           }
           
           graphics.setClip(gaugeX, gaugeY + gaugeSprite.height, barUnitWidth * bars, 13);
-          graphics.drawImage(barFillImage, gaugeX, gaugeY + gaugeSprite.height, 20);
+          graphics.drawImage(barFillImage, gaugeX, gaugeY + gaugeSprite.height, Graphics.TOP | Graphics.LEFT);
         }
         
         if (redrawState < 0) {
@@ -1559,7 +1550,7 @@ public class RaceScreen extends BaseScreen {
                 // Level 2 overlays a band over 16 slices from beamStart, shaped by sideOffsets row
                 // steerFrame >> 1 (0..4) and sideWidths.
                 if (levelIndex == 2 && s < beamStart + 16 && s >= beamStart) {
-                  int beamOffset = sideOffsets[steerFrame >> 1][s - beamStart] + 0;
+                  int beamOffset = sideOffsets[steerFrame >> 1][s - beamStart];
                   graphics.setColor(5263440);
                   graphics.fillRect(playerX - beamOffset, y, sideWidths[s - beamStart], height);
                 }
@@ -1586,7 +1577,7 @@ public class RaceScreen extends BaseScreen {
                 graphics.fillRect(x, y, width, height);
                 
               if (levelIndex == 2 && s < beamStart + 16 && s >= beamStart) {
-                int beamOffset = sideOffsets[steerFrame >> 1][s - beamStart] + 0;
+                int beamOffset = sideOffsets[steerFrame >> 1][s - beamStart];
                 graphics.setColor(6447984);
                 graphics.fillRect(playerX - beamOffset, y, sideWidths[s - beamStart], height);
               }
@@ -1770,7 +1761,7 @@ public class RaceScreen extends BaseScreen {
             graphics.fillRect(0, msgY + 2, canvas.screenWidth, boxHeight - 4);
             graphics.setColor(0xffffff);
             graphics.setClip(messageSprite.width + 4, msgY, canvas.screenWidth - 26, boxHeight);
-            graphics.drawString(messages[messageIndex], msgX, msgY + 5 + (messageSprite.height - font.getHeight() >> 1), 20);
+            graphics.drawString(messages[messageIndex], msgX, msgY + 5 + (messageSprite.height - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             
             if (boxHeight >= messageSprite.height + 4) {
               resetClip();
@@ -1784,12 +1775,12 @@ public class RaceScreen extends BaseScreen {
     }
 
     /**
-     * Key code 42 empties the four-key buffer. Every other released key goes into it, and every
+     * The * key empties the four-key buffer. Every other released key goes into it, and every
      * fourth one compares the buffer with two codes. The first code ends the race with result 2.
      * The second sets timerFrozen, which freezes the timer.
      */
     public final void onKeyReleased(int i) {
-        if (i == 42) {
+        if (i == Canvas.KEY_STAR) {
             keyCount = 0;
         }
         else {
@@ -1813,14 +1804,14 @@ public class RaceScreen extends BaseScreen {
         }
         
         for (int j = 0; j < 4; j++) {
-          if (i == ChaseMIDlet.prefs[j + 0]) {
+          if (i == ChaseMIDlet.prefs[j]) {
             // With prefs[8] == 1, releasing a key clears only the steering bits. Accelerate and
             // brake (bits 4 and 8) stay latched until the opposite pedal is pressed.
             if (ChaseMIDlet.prefs[8] == 1) {
-                keys &= ~(keyMasks[j + 0] & ~12);
+                keys &= ~(keyMasks[j] & ~12);
             }
             else {
-                keys &= ~keyMasks[j + 0];
+                keys &= ~keyMasks[j];
             }
             break;
           }
@@ -1835,14 +1826,14 @@ public class RaceScreen extends BaseScreen {
     public final void handleAction(int i) {
         int action;
         if (i == ChaseMIDlet.prefs[4]) {
-            action = 8;
+            action = Canvas.FIRE;
         }
         else {
-            action = ((Canvas) canvas).getGameAction(i);
+            action = canvas.getGameAction(i);
         }
         
         switch (action) {
-        case 1:
+        case Canvas.UP:
           if (messageIndex == 7) {
             messageIndex = 6;
           }
@@ -1851,7 +1842,7 @@ public class RaceScreen extends BaseScreen {
           }
           break;
           
-        case 6:
+        case Canvas.DOWN:
           if (messageIndex == 7) {
             messageIndex = 6;
           }
@@ -1867,7 +1858,7 @@ public class RaceScreen extends BaseScreen {
         messageTimer = 65535;
         state = 250;
         
-        if ((action >= 8 && action <= 12) || i == ChaseMIDlet.prefs[4]) {
+        if ((action >= Canvas.FIRE && action <= Canvas.GAME_D) || i == ChaseMIDlet.prefs[4]) {
             messageTimer = 0;
             finished = false;
           
@@ -1917,9 +1908,9 @@ public class RaceScreen extends BaseScreen {
         }
         
         for (int j = 0; j < 4; j++) {
-          if (i == ChaseMIDlet.prefs[j + 0]) {
+          if (i == ChaseMIDlet.prefs[j]) {
             // Sets this slot's bit and clears the opposite one.
-            keys = keys & ~keyClearMasks[j + 0] | keyMasks[j + 0];
+            keys = keys & ~keyClearMasks[j] | keyMasks[j];
             return;
           }
         }
