@@ -62,7 +62,14 @@ class GameFlowTest extends Emulator
 			canvas.buffer.getRGB(rgb, 0, 1, 0, rowTop + 1, 1, 1);
 			return (rgb[0] & 0xFFFFFF) == 0x2020FF;
 		}, 10000);
-		pressUntil(FIRE, () -> menu().state == 5, ONE_MINUTE);
+		leaveHiscores();
+	}
+	
+	/** Fire ends the hiscore table; no press follows, so none opens a menu item before the menu is back. */
+	static void leaveHiscores()
+	{
+		pressUntil(FIRE, () -> menu().backdropSprite == null, ONE_MINUTE);
+		waitFor(() -> menu().state == 5, 20000);
 	}
 	
 	@Test
@@ -190,8 +197,7 @@ class GameFlowTest extends Emulator
 		menuKey(UP);
 		key(FIRE);
 		waitFor(() -> menu().backdropSprite != null, 5000);
-		pressUntil(FIRE, () -> menu().state == 5, ONE_MINUTE);
-		assertEquals(null, menu().backdropSprite);
+		leaveHiscores();
 	}
 	
 	@Test
