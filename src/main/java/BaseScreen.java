@@ -492,9 +492,6 @@ public abstract class BaseScreen
 	 */
 	public final int[] readIntArray(int id, boolean reverseBO)
 	{
-		DataInputStream dis = null;
-		byte[] d_memory = null;
-		
 		byte[] data = readChunk(id);
 		
 		// the first byte is skipped, the second one holds the bits per value
@@ -515,9 +512,6 @@ public abstract class BaseScreen
 			else for (int shift = 0; shift < pointBits; shift += 8)
 			{ pt[i] |= (data[offset++] & 0xFF) << shift; }
 		}
-		
-		d_memory = null;
-		dis = null;
 		
 		System.gc();
 		
@@ -613,13 +607,12 @@ public abstract class BaseScreen
 			png_data[png_offset++] = (byte)((clut.length & 0x0000FF00) >> 8);
 			png_data[png_offset++] = (byte)(clut.length & 0x000000FF);
 			
-			final int CLUT_CHUNK_INT_TAG = 0x50, CLUT_CHUNK_INT_LENGTH = 0x4C, CLUT_CHUNK_INT_TETTE = 0x54;
-			int clut_length_int = (CLUT_CHUNK_INT_TAG << 24) | (CLUT_CHUNK_INT_LENGTH << 16) | (CLUT_CHUNK_INT_TETTE << 8) | 'E';
+			final int CLUT_CHUNK_INT = ('P' << 24) | ('L' << 16) | ('T' << 8) | 'E';
 			
-			png_data[png_offset++] = (byte)((clut_length_int & 0xFF000000) >> 24);
-			png_data[png_offset++] = (byte)((clut_length_int & 0x00FF0000) >> 16);
-			png_data[png_offset++] = (byte)((clut_length_int & 0x0000FF00) >> 8);
-			png_data[png_offset++] = (byte)(clut_length_int & 0x000000FF);
+			png_data[png_offset++] = (byte)((CLUT_CHUNK_INT & 0xFF000000) >> 24);
+			png_data[png_offset++] = (byte)((CLUT_CHUNK_INT & 0x00FF0000) >> 16);
+			png_data[png_offset++] = (byte)((CLUT_CHUNK_INT & 0x0000FF00) >> 8);
+			png_data[png_offset++] = (byte)(CLUT_CHUNK_INT & 0x000000FF);
 			
 			// clut chunk
 			
@@ -645,8 +638,7 @@ public abstract class BaseScreen
 				png_data[png_offset++] = 0;
 				png_data[png_offset++] = 1;
 				
-				final int TRANS_CHUNK_INT_TAG = 0x74, TRANS_CHUNK_INT_RANSPARENCY = 0x52, TRANS_CHUNK_INT_ANS_INDEX = 0x4E;
-				final int TRANS_CHUNK_INT = (TRANS_CHUNK_INT_TAG << 24) | (TRANS_CHUNK_INT_RANSPARENCY << 16) | (TRANS_CHUNK_INT_ANS_INDEX << 8) | 'S';
+				final int TRANS_CHUNK_INT = ('t' << 24) | ('R' << 16) | ('N' << 8) | 'S';
 				
 				png_data[png_offset++] = (byte)((TRANS_CHUNK_INT & 0xFF000000) >> 24);
 				png_data[png_offset++] = (byte)((TRANS_CHUNK_INT & 0x00FF0000) >> 16);
@@ -676,8 +668,7 @@ public abstract class BaseScreen
 			png_data[png_offset++] = (byte)((chunk.length & 0x0000FF00) >> 8);
 			png_data[png_offset++] = (byte)(chunk.length & 0x000000FF);
 			
-			final int IDAT_CHUNK_INT_TAG = 0x49, IDAT_CHUNK_INT_DAT = 0x44, IDAT_CHUNK_INT_ATAD = 0x41, IDAT_CHUNK_INT_ATAD2 = 0x54;
-			final int IDAT_CHUNK_INT = (IDAT_CHUNK_INT_TAG << 24) | (IDAT_CHUNK_INT_DAT << 16) | (IDAT_CHUNK_INT_ATAD << 8) | IDAT_CHUNK_INT_ATAD2;
+			final int IDAT_CHUNK_INT = ('I' << 24) | ('D' << 16) | ('A' << 8) | 'T';
 				
 			png_data[png_offset++] = (byte)((IDAT_CHUNK_INT & 0xFF000000) >> 24);
 			png_data[png_offset++] = (byte)((IDAT_CHUNK_INT & 0x00FF0000) >> 16);
@@ -738,7 +729,6 @@ public abstract class BaseScreen
 	{
 		int c = crc;
 		int n;
-		int s_offset = offset;
 		
 		for (n = 0; n < len; n++) {
 			c = crc_table[(c ^ b_array[n + offset]) & 0xFF] ^ (c >>> 8);
