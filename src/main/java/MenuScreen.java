@@ -55,10 +55,10 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 	};
 	
 	/**
-	 * Built in runHiscores and runStory and set to null afterwards. drawWaves needs them filled.
+	 * Built in runHiscores and runStory and set to null afterwards. drawRoad needs them filled.
 	 */
-	public static int[] waveAmplitude;
-	public static int[] waveStep;
+	public static int[] stripeWidths;
+	public static int[] laneSpacings;
 	
 	/**
 	 * Colour tables are indexed by level 0 to 4. shadeColors holds two entries per level, picked
@@ -589,7 +589,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 					}
 					// Stopping the sound first lets a quick second press restart it.
 					super.stopSound(soundId);
-					playSound2(soundId, 1, 1);
+					playSfx(soundId, 1, 1);
 					
 					// The upper bits pick the action and the low byte is its argument: a submenu
 					// row, a prefs index, a new state or the value to return. 0x200 with low byte
@@ -735,15 +735,15 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 			// There are 40 rows, from i = 256 down by 6. 4 * i >> 7 is made even and then halved.
 			// i = 256 gives amplitude 4 and step 15872, i = 160 gives 5, then 7, then 3, and i =
 			// 22 on the last row gives 0, which draws no highlight.
-			waveAmplitude = new int[40];
-			waveStep = new int[40];
+			stripeWidths = new int[40];
+			laneSpacings = new int[40];
 			int row = 0;
 			i = 256;
 			while (row < 40) {
 				x2 = (4 * i) >> 7;
 				if ((x2 & 1) != 0) x2 += 2;
-				waveAmplitude[row] = x2 >> 1;
-				waveStep[row] = 62 * i;
+				stripeWidths[row] = x2 >> 1;
+				laneSpacings[row] = 62 * i;
 				row++;
 				i -= 6;
 			}
@@ -781,8 +781,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 			super.graphics.setColor(264235);
 			super.graphics.fillRect(0, 0, super.canvas.width, super.canvas.height);
 			
-			// "Draw" the sea
-			drawWaves(super.canvas.screenHeight - 58, 58, p, 2);
+			// Draw the road
+			drawRoad(super.canvas.screenHeight - 58, 58, p, 2);
 			p = (p + 12) & 0x7f;
 			
 			y = hy;
@@ -859,8 +859,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		nameTagSprite.release();
 		nameTagSprite = null;
 				
-		waveAmplitude = null;
-		waveStep = null;
+		stripeWidths = null;
+		laneSpacings = null;
 	}
 	
 	public final void runStory() {
@@ -882,15 +882,15 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 			capImage = super.readImage(5332234);
 			cornerSprite = new AnimSprite(2, 1, 7822643, this, 2);
 			messages = super.readStringArray(37256823);
-			waveAmplitude = new int[40];
-			waveStep = new int[40];
+			stripeWidths = new int[40];
+			laneSpacings = new int[40];
 			int row = 0;
 			n = 256;
 			while (row < 40) {
 				pp = (4 * n) >> 7;
 				if ((pp & 1) != 0) pp += 2;
-				waveAmplitude[row] = pp >> 1;
-				waveStep[row] = 62 * n;
+				stripeWidths[row] = pp >> 1;
+				laneSpacings[row] = 62 * n;
 				row++;
 				n -= 6;
 			}
@@ -956,8 +956,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				super.graphics.setColor(bgColors[introStringId]);
 				super.graphics.fillRect(0, 0, super.canvas.width, super.canvas.height);
 				
-				// "Draw" the sea
-				drawWaves(p, 52, pp, introStringId);
+				// Draw the road
+				drawRoad(p, 52, pp, introStringId);
 				digitSprite.draw(x, p + 50 - digitSprite.height, 0);
 				
 				pp = (pp + 12) & 0x7f;
@@ -1007,7 +1007,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 					} else {
 						pauseTicks = 0;
 					}
-					playSound2(soundId, 1, 1);
+					playSfx(soundId, 1, 1);
 					
 					// More than two characters must be typed, so the press that ended the previous
 					// page does not also skip this one. 9999 types the rest at once.
@@ -1072,8 +1072,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		// Release resources
 		tileImage = null;
  
-		waveAmplitude = null;
-		waveStep = null;
+		stripeWidths = null;
+		laneSpacings = null;
 		
 		backdropSprite.release();
 		backdropSprite = null;
@@ -1485,7 +1485,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 							} else {
 								pauseTicks = 0;
 							}
-							playSound2(soundId, 1, 1);
+							playSfx(soundId, 1, 1);
 						} else {
 							delay --;
 						}
@@ -1683,9 +1683,9 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 	/**
 	 * Draws 40 rows upward from the bottom of the given band. p is a phase from 0 to 127 that
 	 * callers advance by 12 each frame, and it decides where the two row styles alternate.
-	 * backdropSprite and the wave tables must be loaded first.
+	 * backdropSprite and the stripe and lane tables must be loaded first.
 	 */
-	public final void drawWaves(int y, int height, int p, int level) {
+	public final void drawRoad(int y, int height, int p, int level) {
 		y += height; // Use the baseline of the rectangle
 		int i = 0, l = 0, di = 0, phase = 0;
 		int s = 6528;
@@ -1698,29 +1698,29 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		int a;
 		int sx1, sx2, sx4;
 		while (l < 40) {
-			sx1 = waveStep[l];
+			sx1 = laneSpacings[l];
 			sx1 *= 3;
 			sx1 >>= 9;
-			// Each row is a centred strip. For row 0, a waveStep of 15872 gives 15872 * 3 >> 9 =
+			// Each row is a centred strip. For row 0, a spacing of 15872 gives 15872 * 3 >> 9 =
 			// 93, so the strip is 186 pixels wide.
 			sx2 = (super.canvas.width >> 1) - sx1;
 			sx4 = sx1 << 1;
 			
 			switch (di) {
 			case 0:
-				a = waveAmplitude[l];
+				a = stripeWidths[l];
 
 				super.graphics.setColor(shadeColors[(level << 1) + di]);
 				super.graphics.fillRect(sx2, y, sx4, 1);						
 				super.graphics.setColor(highlightColors[level]);
 				if (a != 0) {
 					sx1 = sx2;
-					// sx1 is 8.8 fixed point. Adding waveStep spaces the four highlight dashes
-					// waveStep / 256 pixels apart, which is 62 pixels on row 0.
+					// sx1 is 8.8 fixed point. Adding laneSpacings spaces the four highlight dashes
+					// laneSpacings / 256 pixels apart, which is 62 pixels on row 0.
 					sx1 <<= 8;
 					for (i = 0; i <= 3; i++) {
 						super.graphics.fillRect(sx1 >> 8, y, a, 1);
-						sx1 += waveStep[l];
+						sx1 += laneSpacings[l];
 					}
 				}
 				break;
@@ -1814,9 +1814,9 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 	 * Plays only when prefs is loaded and prefs[10] is 1; prefs[10] is toggled by the 0x200a
 	 * entry.
 	 */
-	public final void playSound2(int soundId, int times, int streamed) {
+	public final void playSfx(int soundId, int loop, int priority) {
 		if (ChaseMIDlet.prefs != null && ChaseMIDlet.prefs[10] == 1) {
-			super.playSound(soundId, times, streamed);
+			super.playSound(soundId, loop, priority);
 		}
 	}
 	
