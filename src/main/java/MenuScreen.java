@@ -1209,14 +1209,14 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 
 	public final void selectLevel() {
 		Font font;
-		AnimSprite sheetImage2x2 = null;
+		AnimSprite carSprite = null;
 		int textWidth;
 		
 		super.loadResource(1453728, 0);
 		try {
 			digitSprite = new AnimSprite(5, 1, 57373969, this, 2);
 			super.loadResource(1453728, 0);
-			sheetImage2x2 = new AnimSprite(9, 1, 63725675, this, 2);
+			carSprite = new AnimSprite(9, 1, 63725675, this, 2);
 		} catch (Exception e) {}
 		
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -1236,7 +1236,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		// This x offset centres a digit character in a half-width column.
 		textWidth = (x - font.charWidth('2')) >> 1;
 		
-		sheetImage2x2.draw(x - sheetImage2x2.width >> 1, centerY - sheetImage2x2.height >> 1, 4);
+		carSprite.draw(x - carSprite.width >> 1, centerY - carSprite.height >> 1, 4);
 		super.resetClip();
 		super.graphics.drawChar('0', textWidth, y - font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		
@@ -1273,8 +1273,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		digitSprite.release();
 		digitSprite = null;
 		
-		sheetImage2x2.release();
-		sheetImage2x2 = null;
+		carSprite.release();
+		carSprite = null;
 		
 		super.graphics.setColor(0x808080);
 		super.graphics.fillRect(0, 0, super.canvas.screenWidth, super.canvas.screenHeight);
@@ -1296,7 +1296,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		soundId = super.loadSound(59282342);
 
 		Image sheetImage = null;
-		AnimSprite sheetImage2x2 = null, heroAnimSheet = null;
+		AnimSprite overlaySprite = null, heroAnimSheet = null;
 		String[] messages = null;
 		byte[] flameList = null;
 		int stringId = 0, overlayY = 0, overlayHeight = 0, col = 0;
@@ -1331,7 +1331,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				stringId = level;
 				col = 20;
 				// A start at level 3 needs its overlay now; the later levels load theirs below.
-				if (level == 3) sheetImage2x2 = new AnimSprite(1, 1, 11937095, this, 2);
+				if (level == 3) overlaySprite = new AnimSprite(1, 1, 11937095, this, 2);
 				break;
 				
 			default:
@@ -1348,7 +1348,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				stringId = level;
 				sheetImage = super.readImage(119145398);
 				heroAnimSheet = new AnimSprite(4, 1, 18483785, this, 2);
-				sheetImage2x2 = new AnimSprite(5, 1, 57373969, this, 2);
+				overlaySprite = new AnimSprite(5, 1, 57373969, this, 2);
 				
 				messages = super.readStringArray(42564914);
 				break;
@@ -1362,8 +1362,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		} catch (IOException e) {}
 		
 		// Find the overlay measurements
-		if (sheetImage2x2 != null) {
-			overlayHeight = sheetImage2x2.height;
+		if (overlaySprite != null) {
+			overlayHeight = overlaySprite.height;
 			// Centres the overlay in a 32-pixel band that starts 19 pixels into the picture.
 			overlayY = 19 + (32 - overlayHeight >> 1);
 		}
@@ -1424,12 +1424,12 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 							// The stack has (col - 16) / 2 copies. col 32 gives 8, and the stack
 							// shrinks as col counts down once the text is done.
 							for (int n = 0; n < col - 16 >> 1 && col >= 16; n++) {
-								sheetImage2x2.drawFrame(xp, w + n * sheetImage2x2.height, 0);
+								overlaySprite.drawFrame(xp, w + n * overlaySprite.height, 0);
 							}
 						}
 					} else {
 						// Draw the overlay sliding in
-						if (sheetImage2x2 != null) {
+						if (overlaySprite != null) {
 							// The overlay slides in from the right as the picture pans. It shows
 							// once scrollX passes 10 and is at most 32 pixels wide.
 							int n = xp + 100 - scrollX;
@@ -1437,8 +1437,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 							if (x > 32) x = 32;
 							if (x > 0) {
 								super.graphics.setClip(n, w + overlayY, x, overlayHeight);
-								if (sheetImage2x2.width - 90 > scrollX) scrollX++;
-								sheetImage2x2.drawFrame(n, w + overlayY, level);
+								if (overlaySprite.width - 90 > scrollX) scrollX++;
+								overlaySprite.drawFrame(n, w + overlayY, level);
 							}
 						}
 						
@@ -1611,8 +1611,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 
 					sheetImage = super.readImage(96805476);
 					try {
-						if (sheetImage2x2 != null) sheetImage2x2.release();
-						sheetImage2x2 = new AnimSprite(1, 1, 11937095, this, 2);
+						if (overlaySprite != null) overlaySprite.release();
+						overlaySprite = new AnimSprite(1, 1, 11937095, this, 2);
 					} catch (Exception e) {}
 				}
 
@@ -1623,8 +1623,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		super.clearScreen();
 		sheetImage = null;
 		
-		if (sheetImage2x2 != null) sheetImage2x2.release();
-		sheetImage2x2 = null;
+		if (overlaySprite != null) overlaySprite.release();
+		overlaySprite = null;
 		if (heroAnimSheet != null) heroAnimSheet.release();
 		heroAnimSheet = null;
 		
