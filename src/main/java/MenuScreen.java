@@ -211,7 +211,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		Image titleImageA = null, titleImageB = null, titleCornerImage = null;
 		AnimSprite frameSprite = null;
 		int counter = 0, downState = -1, downHeight = 0, returnValue = 0, 
-				iterations = 0, nextShowState = -1, prevYpos = 0, subIndex = 0,
+				submenuRow = 0, nextShowState = -1, prevYpos = 0, subIndex = 0,
 				submenuHeight = 0, cl = 0;
 		
 		super.canvas.initPlayers();
@@ -368,7 +368,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 			super.graphics.fillRect(packWidth, footer, w, 2);
 
 			// Value of the selected submenu item
-			if (iterations != 0 && this.state == 5) {
+			if (submenuRow != 0 && this.state == 5) {
 				int itemHeight = menuFont.getHeight() + 10;
 				int itemY = prevYpos - downHeight;
 				super.graphics.setClip(0, itemY, super.canvas.screenWidth, downHeight - 4);
@@ -376,12 +376,12 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				
 				int centerX = super.canvas.screenWidth >> 1;
 				super.graphics.setColor(0);
-				int action = menuActions[iterations][subIndex];
+				int action = menuActions[submenuRow][subIndex];
 				// Only the low nibble is masked here, so it must hold the prefs index for 0x2000
 				// and 0x4000 entries. Submenu entries such as 0x202 fall through to default.
 				switch (action & ~0xf) {
 				case 0x2000:
-					super.graphics.drawString(menuLabels[iterations][subIndex], centerX, itemY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+					super.graphics.drawString(menuLabels[submenuRow][subIndex], centerX, itemY - 1, Graphics.BOTTOM | Graphics.HCENTER);
 					// 0 shows texts[10], 1 to 3 show texts[9], and 4 and up show texts[11],
 					// matching the toggle rule on Fire.
 					if (ChaseMIDlet.prefs[action & 0xf] < 4) {
@@ -395,12 +395,12 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 					super.graphics.drawString(ChaseMIDlet.texts[11], centerX, itemY + 1, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 0x4000:
-					super.graphics.drawString(menuLabels[iterations][subIndex], centerX, itemY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+					super.graphics.drawString(menuLabels[submenuRow][subIndex], centerX, itemY - 1, Graphics.BOTTOM | Graphics.HCENTER);
 					super.graphics.drawString(super.canvas.getKeyName(ChaseMIDlet.prefs[action & 0xf]), centerX, itemY + 1, Graphics.TOP | Graphics.HCENTER);
 					break;
 					
 				default:
-					super.graphics.drawString(menuLabels[iterations][subIndex], centerX, itemY - (menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+					super.graphics.drawString(menuLabels[submenuRow][subIndex], centerX, itemY - (menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 				
@@ -435,7 +435,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				
 				int p = menuFont.getHeight() + 16;
 				// Inside a submenu the open height is prevYpos instead of a font-based height.
-				if (iterations != 0) p = prevYpos;
+				if (submenuRow != 0) p = prevYpos;
 				
 				downHeight += 6;
 				if (downHeight >= p) {
@@ -464,7 +464,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				
 				int centerX = super.canvas.screenWidth >> 1;
 				super.graphics.setColor(0);
-				int action = menuActions[iterations][subIndex];
+				int action = menuActions[submenuRow][subIndex];
 				
 				// Ask for a new value
 				super.graphics.drawString(ChaseMIDlet.texts[13], centerX, itemY - (menuFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
@@ -534,14 +534,14 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				// Up
 				if (this.state >= 1 && this.state < 254) {
 					// Up and Down act only in states 1 to 253, and they always leave the submenu
-					// by resetting iterations to 0. With 6 items, Up from item 0 goes to item 5.
+					// by resetting submenuRow to 0. With 6 items, Up from item 0 goes to item 5.
 					nextShowState = downState - 1;
 					if (nextShowState < 0) {
 						nextShowState += menuLabels[cl].length;
 					}
 					
 					// Hide old item
-					iterations = 0;
+					submenuRow = 0;
 					this.state = 2;
 				}
 				break;
@@ -555,7 +555,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 					}
 					
 					// Hide old item
-					iterations = 0;
+					submenuRow = 0;
 					this.state = 2;
 				}
 				break;
@@ -564,7 +564,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 			case 3:
 				// Left
 				if (this.state == 5 && --subIndex < 0) {
-					subIndex += menuLabels[iterations].length;
+					subIndex += menuLabels[submenuRow].length;
 				}
 				break;
 
@@ -572,8 +572,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				// Right
 				if (this.state == 5) {
 					subIndex ++;
-					if (subIndex >= menuLabels[iterations].length) {
-						subIndex -= menuLabels[iterations].length;
+					if (subIndex >= menuLabels[submenuRow].length) {
+						subIndex -= menuLabels[submenuRow].length;
 					}
 				}
 				break;
@@ -582,8 +582,8 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 				// Fire
 				if (this.state == 5) {
 					int ia;
-					if (iterations != 0) {
-						ia = menuActions[iterations][subIndex];
+					if (submenuRow != 0) {
+						ia = menuActions[submenuRow][subIndex];
 					} else {
 						ia = menuActions[cl][downState];
 					}
@@ -597,7 +597,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 					switch (ia & ~0xff) {
 					case 0x200:
 						this.state = 1;
-						iterations = ia & 0xff;
+						submenuRow = ia & 0xff;
 						subIndex = 0;
 						break;
 						
