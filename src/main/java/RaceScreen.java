@@ -1299,7 +1299,7 @@ public class RaceScreen extends BaseScreen {
             scale = sliceSteps[sliceIndex];
           }
           
-          // Racers are matched by segment, row and sub-row (segmentRow and subRow).
+          // Racers are matched by segment, segmentRow and subRow.
           if (chasedSegment == segment && chasedSegmentRow == segmentRow && chasedSubRow == subRow) {
             chasedCar.sliceIndex = sliceCount - 1;
             chasedCar.screenX = (chasedCar.lateralOffset * scale >> 8) + slice.offset;
